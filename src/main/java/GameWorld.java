@@ -523,9 +523,9 @@ public class GameWorld {
 	 * +8.
 	 */
 	public void setFrameOffsets(int type, int j, int k) {
-		// Indexed directly with type * 7 here, unlike frameWidth and drawSprite which use (frame -
-		// 1) * 7.
-		int imgId = type * 7;
+		// type is the frame number, so its record starts at (type - 1) * 7, as in frameWidth and
+		// drawSprite.
+		int imgId = (type - 1) * 7;
 
 		frameOffsets[type * 4 + 0] = -(frameTable[imgId + 5] * j / 6);
 		frameOffsets[type * 4 + 1] = -(frameTable[imgId + 6] * k / 6);
@@ -542,7 +542,7 @@ public class GameWorld {
 
 		// Default boxes are 4/6 of the frame size; the following loops overwrite the ranges that
 		// need full width or height.
-		for (i = 0; i < 306; i++)
+		for (i = 1; i < 306; i++)
 			setFrameOffsets(i, 4, 4);
 
 		for (i = 0; i < 16; i++)
@@ -1441,7 +1441,7 @@ public class GameWorld {
 		if (hudY < 0) {
 			gg = midlet.actors[0].counter;
 
-			if (gg < 24) {
+			if (gg >= 0 && gg < 24) {
 				tgt = gg * 3;
 
 				if (hitTable[tgt + 2] == spriteX)
@@ -1453,8 +1453,8 @@ public class GameWorld {
 	private void placeHero() {
 		int gg = midlet.actors[0].counter;
 
-		// hitTable holds 24 triples; step values of 24 or more have no entry.
-		if (gg < 24) {
+		// hitTable holds 24 triples; steps below 0 or of 24 or more have no entry.
+		if (gg >= 0 && gg < 24) {
 			placeAtSpawn(gg * 3);
 		}
 	}
@@ -2142,9 +2142,8 @@ public class GameWorld {
 		}
 
 		if (subState == 0) {
-			// subCounter holds the blink count, but it is also used as the start tick for
-			// isTimeUp.
-			if (isTimeUp(6, subCounter)) {
+			// subCounter holds the blink count and counter the tick of the last blink.
+			if (isTimeUp(6, counter)) {
 				counter = midlet.tickTask.ticks;
 				subCounter++;
 				frameIndex = 116 + (subCounter & 1);
