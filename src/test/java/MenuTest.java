@@ -8,23 +8,6 @@ public class MenuTest {
 		Phone.title();
 		return Phone.actor(0);
 	}
-
-	// moves the cursor figure to entry n and selects it
-	static void select(int entry) throws Exception {
-		Phone.waitFor("the cursor", () -> Phone.find(1020) != null
-				&& Phone.find(1020).subState == 11);
-		GameWorld cursor = Phone.find(1020);
-
-		while (cursor.counter != entry) {
-			int from = cursor.counter;
-
-			Phone.tap(from < entry ? Phone.DOWN : Phone.UP);
-			Phone.waitFor("the cursor", () -> cursor.counter != from && cursor.subState == 11);
-		}
-
-		Phone.tap(Phone.FIRE);
-	}
-
 	@Test
 	public void job3TitleOffersContinueOnlyAfterAWonLevelAndSelectsWithTheCursor() throws Exception {
 		GameWorld.levelIndex = 0;
@@ -39,7 +22,7 @@ public class MenuTest {
 		assertTrue(Phone.texts().startsWith("Bcontinue game|Bstart new game|"));
 
 		// down to "options and help": the figure walks, steps forward and fires at the wall
-		select(2);
+		Phone.select(2);
 		Phone.waitFor("a shot", () -> Phone.find(1010) != null);
 		Phone.waitFor("the options", () -> Phone.actor(0).spriteType == 21);
 	}
@@ -48,28 +31,28 @@ public class MenuTest {
 	public void job4OptionsCycleRankAndNoiseShowHelpAndReturn() throws Exception {
 		GameWorld.levelIndex = 0;
 		title();
-		select(1);
+		Phone.select(1);
 		Phone.waitFor("the options", () -> Phone.actor(0).spriteType == 21);
 		GameWorld.rank = 3;
 		GameWorld.musicLevel = 2;
 
-		select(0);
+		Phone.select(0);
 		Phone.waitFor("rank recruit", () -> Phone.texts().contains("Brank ) recruit"));
-		select(1);
+		Phone.select(1);
 		Phone.waitFor("noise loud", () -> Phone.texts().contains("Bnoise ) loud"));
 		assertEquals(0, GameWorld.rank);
 		assertEquals(0, GameWorld.musicLevel);
 
-		select(2);
+		Phone.select(2);
 		Phone.waitFor("the help", () -> TheMidlet.currentLevel == 2);
 		Phone.waitFor("the first help page", () -> Phone.texts().contains("Bleft and right"));
 		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.waitFor("the title", () -> TheMidlet.currentLevel == 1
 				&& Phone.actor(0).spriteType == 20);
 
-		select(1);
+		Phone.select(1);
 		Phone.waitFor("the options", () -> Phone.actor(0).spriteType == 21);
-		select(3);
+		Phone.select(3);
 		Phone.waitFor("the title", () -> Phone.actor(0).spriteType == 20);
 	}
 
@@ -77,7 +60,7 @@ public class MenuTest {
 	public void job5BriefingRevealsTheStoryThenTheLevelAndStartsIt() throws Exception {
 		GameWorld.levelIndex = 5;
 		title();
-		select(1);
+		Phone.select(1);
 		Phone.waitFor("the briefing", () -> TheMidlet.currentLevel == 2);
 		assertEquals(0, GameWorld.levelIndex);
 

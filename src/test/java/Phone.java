@@ -47,12 +47,12 @@ public class Phone {
 
 	public static void down(int keyCode) throws Exception {
 		display().keyPressed(keyCode);
-		Thread.sleep(100);
+		Thread.sleep(40);
 	}
 
 	public static void up(int keyCode) throws Exception {
 		display().keyReleased(keyCode);
-		Thread.sleep(100);
+		Thread.sleep(40);
 	}
 
 	public static void tap(int... keyCodes) throws Exception {
@@ -128,6 +128,22 @@ public class Phone {
 		waitFor("the title", () -> actor(0).spriteType == 20 && find(1020) != null
 				&& find(1020).subState == 11);
 		return midlet;
+	}
+
+	// moves the cursor figure to entry n and selects it
+	public static void select(int entry) throws Exception {
+		waitFor("the cursor", () -> find(1020) != null
+				&& find(1020).subState == 11);
+		GameWorld cursor = find(1020);
+
+		while (cursor.counter != entry) {
+			int from = cursor.counter;
+
+			tap(from < entry ? DOWN : UP);
+			waitFor("the cursor", () -> cursor.counter != from && cursor.subState == 11);
+		}
+
+		tap(FIRE);
 	}
 
 	// level levelIndex, the hero under control

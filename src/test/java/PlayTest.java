@@ -1,0 +1,221 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// jobs 6 to 10 and 12 to 14: playing the levels
+public class PlayTest {
+	@Before
+	public void recruit() {
+		GameWorld.difficulty = GameWorld.rankStep = GameWorld.cheatLevel = 0;
+	}
+
+	// the level's object table, as loadLevel would have set it
+	static void table(int... entries) {
+		GameWorld.levelData = entries;
+		GameWorld.cursor = 0;
+		Arrays.fill(GameWorld.slotUsed, (byte) 0);
+	}
+
+	// does the actor's frame change within nine ticks?
+	static boolean blinks(GameWorld actor) throws Exception {
+		int frame = actor.frameIndex;
+		int end = Phone.midlet.tickTask.ticks + 9;
+
+		while (Phone.midlet.tickTask.ticks < end) {
+			if (actor.frameIndex != frame)
+				return true;
+
+			Thread.sleep(5);
+		}
+
+		return false;
+	}
+
+	@Test
+	public void job6HeroTurnsWalksStopsAtWallsShootsAndTheViewFollows() throws Exception {
+		GameWorld hero = Phone.play(10);
+		GameCanvas screen = (GameCanvas) Display.getDisplay(Phone.midlet).getCurrent();
+
+		assertEquals(9, GameCanvas.loadedMap);
+		assertEquals(91, Phone.find(1006).frameIndex);
+		assertEquals(-3, Phone.find(1007).state);
+		assertEquals(116, Phone.find(1008).frameIndex & ~1);
+		assertTrue(Phone.texts().contains("pause|"));
+
+		Phone.tap(Phone.RIGHT);
+		assertEquals(7, hero.heading);
+		Phone.tap(Phone.LEFT, Phone.LEFT);
+		assertEquals(5, hero.heading);
+		Phone.tap(Phone.RIGHT);
+
+		// back, down onto the wall under his start
+		Phone.down(Phone.DOWN);
+		Phone.ticks(10);
+		Phone.up(Phone.DOWN);
+		assertEquals(799, hero.hudY);
+		assertEquals(hero.hudY - 213, screen.viewY);
+		assertEquals(hero.spriteX - 120, screen.viewX);
+
+		Phone.tap(Phone.FIRE);
+		assertNotNull(Phone.find(1010));
+		Phone.down(Phone.FIRE);
+		Phone.waitFor("the shock wave", () -> hero.countSprites(1011) == 16);
+		Phone.up(Phone.FIRE);
+
+		hero.health = 40;
+		Phone.waitFor("health coming back", () -> hero.health > 40);
+	}
+
+	@Test
+	public void job7EnemiesFireDropHurtRefillAndGoUpInSmoke() throws Exception {
+		GameWorld hero = Phone.play(0);
+
+		hero.health = 30;
+		table(120, 280, 0, 1023, -1, -1, -1, -1);
+		Phone.waitFor("the door", () -> GameWorld.slotUsed[0] == 99);
+		assertEquals(64, hero.health);
+
+		// a spinner on the hero hurts him, scaled down on the lowest difficulty
+		table(120, 280, 1, 1016, -1, -1, -1, -1);
+		Phone.waitFor("the spinner", () -> hero.health < 64);
+		assertEquals(64 - 3, hero.health);
+
+		Phone.play(0);
+		table(120, 232, 0, 1000, // a walker in the line of fire
+				200, 150, 1, 1017, // a guard
+				40, 56, 0, 1012, // a shooter
+				200, 56, 64, 1005, // a roamer from difficulty 2 on
+				-1, -1, -1, -1);
+		Phone.waitFor("the table", () -> GameWorld.slotUsed[2] == 1);
+		Phone.tap(Phone.FIRE);
+		Phone.waitFor("the walker in smoke", () -> GameWorld.slotUsed[0] == 99);
+		assertNotNull(Phone.find(1002));
+		assertNull(Phone.find(1005));
+		assertEquals(98, GameWorld.slotUsed[3]);
+		Phone.waitFor("four guard shots", () -> hero.countSprites(1018) == 4);
+		Phone.waitFor("a dropped walker", () -> Phone.find(1000) != null);
+	}
+
+	@Test
+	public void job8ShootingTheLastPickupWinsTheLevel() throws Exception {
+		GameWorld hero = Phone.play(0);
+
+		Phone.tap(Phone.FIRE);
+		Phone.waitFor("one pickup left", () -> GameWorld.enemyCount == 1);
+		Phone.tap(Phone.FIRE);
+		Phone.waitFor("the message", () -> GameWorld.phase >= 1000);
+		String won = Phone.midlet.actors[hero.textSlot].pendingText;
+
+		assertTrue(won, Arrays.asList("Bsector clear", "Bwell done, E", "Ball cells down",
+				"Bthe ship is coming").contains(won));
+		Phone.waitFor("the turret", () -> Phone.find(1013) != null);
+		Phone.waitFor("the next briefing", () -> TheMidlet.currentLevel == 2);
+		assertEquals(1, GameWorld.levelIndex);
+		assertEquals(1, GameWorld.rankStep);
+		assertEquals(0, GameWorld.difficulty);
+	}
+
+	@Test
+	public void job9HealthZeroLosesAndRestartsTheLevelWithItsMap() throws Exception {
+		GameWorld hero = Phone.play(1);
+
+		GameCanvas.tileMap[0] = 0;
+		hero.health = 0;
+		Phone.waitFor("the message", () -> GameWorld.phase >= 1000);
+		String lost = Phone.midlet.actors[hero.textSlot].pendingText;
+
+		assertTrue(lost, Arrays.asList("Bmission failed", "Byou are down", "Bback to the start",
+				"Btry again, soldier").contains(lost));
+		Phone.waitFor("the restart", () -> GameWorld.phase == 1 && hero.health == 64);
+		assertEquals(3, TheMidlet.currentLevel);
+		assertEquals(1, GameWorld.levelIndex);
+		assertEquals(1, GameCanvas.tileMap[0]);
+	}
+
+	@Test
+	public void job10PauseFreezesResumesAndLeaves() throws Exception {
+		Phone.play(0);
+		GameWorld pickup = Phone.find(1014);
+
+		Phone.tap(Phone.RIGHT_SOFT);
+		assertEquals(2, GameWorld.pauseState);
+		assertEquals(2, pickup.countSprites(3010));
+		assertTrue(Phone.texts().contains("Lpaused|Lno "));
+		assertFalse(blinks(pickup));
+
+		Phone.tap(Phone.RIGHT_SOFT);
+		assertEquals(0, GameWorld.pauseState);
+		assertFalse(Phone.texts().contains("paused"));
+		assertTrue(blinks(pickup));
+
+		Phone.tap(Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
+		Phone.waitFor("the title", () -> TheMidlet.currentLevel == 1);
+	}
+
+	@Test
+	public void job12NoSoundDeviceLeavesTheGamePlayingOnLoud() throws Exception {
+		GameWorld.musicLevel = 0;
+		GameWorld hero = Phone.play(0);
+
+		Phone.tap(Phone.FIRE);
+		Phone.waitFor("a kill", () -> GameWorld.enemyCount == 1);
+		int updates = GameWorld.tickCount;
+
+		Phone.ticks(2);
+		assertTrue(GameWorld.tickCount > updates);
+		assertEquals(0, GameWorld.phase);
+		assertEquals(64, hero.health);
+	}
+
+	@Test
+	public void job13CheatsWinSkipSpeedUpAndProtect() throws Exception {
+		GameWorld hero = Phone.play(0);
+
+		Phone.tap(56, 49, 50, 51);
+		assertEquals(1, GameWorld.cheatLevel);
+		Phone.tap(Phone.LEFT_SOFT);
+		assertEquals(81920 + 3 * 65536, hero.speed);
+
+		Phone.tap(49);
+		Phone.waitFor("the won level", () -> TheMidlet.currentLevel == 2);
+		assertEquals(1, GameWorld.levelIndex);
+
+		Phone.play(1);
+		Phone.tap(48);
+		Phone.waitFor("the skipped level", () -> TheMidlet.currentLevel == 2);
+		assertEquals(2, GameWorld.levelIndex);
+
+		// the code again: its 1 wins the level, and the hero takes no damage
+		Phone.play(2);
+		Phone.tap(56, 49, 50, 51);
+		assertEquals(2, GameWorld.cheatLevel);
+		Phone.play(2);
+		table(120, 280, 1, 1016, -1, -1, -1, -1);
+		Phone.waitFor("the spinner", () -> Phone.find(1016) != null);
+		Phone.ticks(20);
+		assertEquals(64, hero.health);
+	}
+
+	@Test
+	public void job14NothingMovesWhileTheScreenIsHidden() throws Exception {
+		Phone.play(0);
+		GameWorld pickup = Phone.find(1014);
+		Display display = Display.getDisplay(Phone.midlet);
+		Displayable screen = display.getCurrent();
+
+		display.setCurrent(new Form("a call"));
+		Phone.waitFor("the hidden screen", () -> !screen.isShown());
+		assertFalse(blinks(pickup));
+
+		display.setCurrent(screen);
+		Phone.waitFor("the screen", () -> screen.isShown());
+		assertTrue(blinks(pickup));
+	}
+}
