@@ -23,9 +23,9 @@ public class TheMidlet extends MIDlet implements Runnable {
 
 	private GameCanvas canvas;
 	private Timer timer;
-	private Thread loop;
+	private volatile Thread loop;
 
-	// counts timer ticks, the clock of every tick-gated rule
+	// counts timer ticks, 20 a second: the clock of every tick-gated rule
 	public class TickTask extends TimerTask {
 		public int ticks;
 

@@ -49,13 +49,17 @@ public class PlayTest {
 		assertEquals(116, Phone.find(1008).frameIndex & ~1);
 		assertTrue(Phone.texts().contains("pause|"));
 
-		Phone.tap(Phone.RIGHT);
-		assertEquals(7, hero.heading);
-		Phone.tap(Phone.LEFT, Phone.LEFT);
-		assertEquals(5, hero.heading);
-		Phone.tap(Phone.RIGHT);
+		// left and right turn him, on and on while held
+		Phone.down(Phone.RIGHT);
+		Phone.waitFor("a turn right", () -> hero.heading == 7);
+		Phone.waitFor("another", () -> hero.heading == 0);
+		Phone.up(Phone.RIGHT);
+		Phone.down(Phone.LEFT);
+		Phone.waitFor("a turn left", () -> hero.heading == 7);
+		Phone.up(Phone.LEFT);
 
-		// back, down onto the wall under his start
+		// back from heading 6, down onto the wall under his start
+		hero.heading = 6;
 		Phone.down(Phone.DOWN);
 		Phone.ticks(10);
 		Phone.up(Phone.DOWN);
@@ -74,7 +78,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job7EnemiesFireDropHurtRefillAndGoUpInSmoke() throws Exception {
+	public void job7EnemiesHurtFireDropClimbOutAndGoUpInSmoke() throws Exception {
 		GameWorld hero = Phone.play(0);
 
 		hero.health = 30;
@@ -89,7 +93,7 @@ public class PlayTest {
 
 		Phone.play(0);
 		table(120, 232, 0, 1000, // a walker in the line of fire
-				200, 150, 1, 1017, // a guard
+				120, 150, 1, 1017, // a guard
 				40, 56, 0, 1012, // a shooter
 				200, 56, 64, 1005, // a roamer from difficulty 2 on
 				-1, -1, -1, -1);
@@ -100,7 +104,16 @@ public class PlayTest {
 		assertNull(Phone.find(1005));
 		assertEquals(98, GameWorld.slotUsed[3]);
 		Phone.waitFor("four guard shots", () -> hero.countSprites(1018) == 4);
-		Phone.waitFor("a dropped walker", () -> Phone.find(1000) != null);
+		Phone.waitFor("a dropped walker", () -> Phone.find(1012).counter == 3);
+
+		Phone.play(0);
+		table(60, 230, 0, 1019, // a hatch
+				200, 100, 0, 1005, // a roamer
+				-1, -1, -1, -1);
+		Phone.waitFor("a roamer shot", () -> Phone.find(1003) != null);
+		Phone.waitFor("a walker climbing out", () -> Arrays.stream(Phone.midlet.actors)
+				.anyMatch(a -> a.activeSlot >= 0 && a.spriteType == 1000 && a.subState == 88));
+		Phone.waitFor("the hatch closed", () -> GameWorld.slotUsed[0] == 98);
 	}
 
 	@Test
