@@ -57,7 +57,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job5BriefingRevealsTheStoryThenTheLevelAndStartsIt() throws Exception {
+	public void job5BriefingRevealsItsBlocksInTurnAndStartsTheLevel() throws Exception {
 		GameWorld.levelIndex = 5;
 		title();
 		Phone.select(1);
@@ -65,17 +65,35 @@ public class MenuTest {
 		assertEquals(0, GameWorld.levelIndex);
 
 		// the story page reveals letter by letter over its button rows
-		Phone.waitFor("the story", () -> Phone.actor(1).pendingText != null
-				&& Phone.actor(1).pendingText.startsWith("Bthe year is 2031."));
+		Phone.waitFor("the story", () -> page().startsWith("Bthe year is 2031."));
 		Phone.waitFor("letters", () -> Phone.actor(1).target > 3);
 		assertTrue(Phone.actor(1).target < 20);
 		assertNotNull(Phone.find(1021));
 		Phone.waitFor("continue", () -> Phone.texts().contains("|continue|"));
 
 		// the level's block follows the story
-		Phone.waitFor("the level's briefing", () -> Phone.actor(1).pendingText
-				.startsWith("Bsector 1: the loading yard."));
+		Phone.waitFor("the level's briefing", () -> page().startsWith(
+				"Bsector 1: the loading yard."));
 		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.waitFor("the level", () -> TheMidlet.currentLevel == 3);
+
+		// after a won level: the level's block, then a tip
+		GameWorld.levelIndex = 12;
+		Phone.enter(2);
+		assertEquals(13, GameWorld.pendingChoice);
+		Phone.waitFor("the level's briefing", () -> page().startsWith("Bsector 2:"));
+
+		// after a difficulty rise: the promotion, then the level's block
+		GameWorld.advanceFlag = true;
+		Phone.enter(2);
+		assertEquals(3, GameWorld.pendingChoice);
+		Phone.waitFor("the promotion", () -> page().startsWith("Bwell done, soldier."));
+	}
+
+	// the first line of the briefing page
+	static String page() {
+		String line = Phone.actor(1).pendingText;
+
+		return line == null ? "" : line;
 	}
 }
