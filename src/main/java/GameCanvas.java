@@ -176,15 +176,11 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void playMusic(int id) {
-		play(id, -1);
+		playSound(id, -1);
 	}
 
-	// plays sound id n times
+	// plays sound id n times, -1 without end
 	public void playSound(int id, int n) {
-		play(id, n);
-	}
-
-	private void play(int id, int count) {
 		stopSound();
 
 		if (GameWorld.musicLevel == 2)
@@ -202,7 +198,7 @@ public class GameCanvas extends Canvas {
 			if (volume != null)
 				volume.setLevel(GameWorld.musicLevel == 0 ? 100 : 30);
 
-			player.setLoopCount(count);
+			player.setLoopCount(n);
 			player.start();
 		} catch (Exception ex) {
 			player = null;
