@@ -146,6 +146,13 @@ public class Phone {
 		tap(FIRE);
 	}
 
+	// the level's object table, as loadLevel would have set it
+	public static void table(int... entries) {
+		GameWorld.levelData = entries;
+		GameWorld.cursor = 0;
+		Arrays.fill(GameWorld.slotUsed, (byte) 0);
+	}
+
 	// level levelIndex, the hero under control
 	public static GameWorld play(int levelIndex) throws Exception {
 		title();

@@ -16,13 +16,6 @@ public class PlayTest {
 		GameWorld.difficulty = GameWorld.rankStep = GameWorld.cheatLevel = 0;
 	}
 
-	// the level's object table, as loadLevel would have set it
-	static void table(int... entries) {
-		GameWorld.levelData = entries;
-		GameWorld.cursor = 0;
-		Arrays.fill(GameWorld.slotUsed, (byte) 0);
-	}
-
 	// does the actor's frame change within nine ticks?
 	static boolean blinks(GameWorld actor) throws Exception {
 		int frame = actor.frameIndex;
@@ -82,17 +75,17 @@ public class PlayTest {
 		GameWorld hero = Phone.play(0);
 
 		hero.health = 30;
-		table(120, 280, 0, 1023, -1, -1, -1, -1);
+		Phone.table(120, 280, 0, 1023, -1, -1, -1, -1);
 		Phone.waitFor("the door", () -> GameWorld.slotUsed[0] == 99);
 		assertEquals(64, hero.health);
 
 		// a spinner on the hero hurts him, scaled down on the lowest difficulty
-		table(120, 280, 1, 1016, -1, -1, -1, -1);
+		Phone.table(120, 280, 1, 1016, -1, -1, -1, -1);
 		Phone.waitFor("the spinner", () -> hero.health < 64);
 		assertEquals(64 - 3, hero.health);
 
 		Phone.play(0);
-		table(120, 232, 0, 1000, // a walker in the line of fire
+		Phone.table(120, 232, 0, 1000, // a walker in the line of fire
 				120, 150, 1, 1017, // a guard
 				40, 56, 0, 1012, // a shooter
 				200, 56, 64, 1005, // a roamer from difficulty 2 on
@@ -107,7 +100,7 @@ public class PlayTest {
 		Phone.waitFor("a dropped walker", () -> Phone.find(1012).counter == 3);
 
 		Phone.play(0);
-		table(60, 230, 0, 1019, // a hatch
+		Phone.table(60, 230, 0, 1019, // a hatch
 				200, 100, 0, 1005, // a roamer
 				-1, -1, -1, -1);
 		Phone.waitFor("a roamer shot", () -> Phone.find(1003) != null);
@@ -210,7 +203,7 @@ public class PlayTest {
 		Phone.tap(56, 49, 50, 51);
 		assertEquals(2, GameWorld.cheatLevel);
 		Phone.play(2);
-		table(120, 280, 1, 1016, -1, -1, -1, -1);
+		Phone.table(120, 280, 1, 1016, -1, -1, -1, -1);
 		Phone.waitFor("the spinner", () -> Phone.find(1016) != null);
 		Phone.ticks(20);
 		assertEquals(64, hero.health);

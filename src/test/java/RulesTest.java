@@ -153,11 +153,9 @@ public class RulesTest {
 	public void tableEntriesSpawnWithin32PixelsOfTheViewAndGoBeyond48() {
 		screen.viewX = 100;
 		screen.viewY = 200;
-		GameWorld.levelData = new int[] { 68, 300, 0, 1014, 67, 300, 0, 1014, 372, 300, 0,
-				1014, 373, 300, 0, 1014, 200, 168, 0, 1014, 200, 167, 0, 1014, 200, 552, 0,
-				1014, 200, 553, 0, 1014, 200, 300, 0, 20, -1, -1, -1, -1 };
-		GameWorld.cursor = 0;
-		Arrays.fill(GameWorld.slotUsed, (byte) 0);
+		Phone.table(68, 300, 0, 1014, 67, 300, 0, 1014, 372, 300, 0, 1014, 373, 300, 0, 1014,
+				200, 168, 0, 1014, 200, 167, 0, 1014, 200, 552, 0, 1014, 200, 553, 0, 1014, 200,
+				300, 0, 20, -1, -1, -1, -1);
 		world.spawnFromTable(256);
 
 		assertArrayEquals(new byte[] { 1, 0, 1, 0, 1, 0, 1, 0, 0 }, Arrays.copyOf(
