@@ -77,7 +77,8 @@ public class Phone {
 
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (state "
+						+ TheMidlet.currentLevel + ", phase " + GameWorld.phase + ")");
 
 			Thread.sleep(10);
 		}
