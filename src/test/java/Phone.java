@@ -24,6 +24,8 @@ public class Phone {
 
 	// the next start after the game closed, with the statics of a new process
 	public static TheMidlet restart() throws Exception {
+		// the emulator shows its launcher once the game has gone
+		waitFor("the launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof TheMidlet));
 		TheMidlet.exitCode = TheMidlet.currentLevel = TheMidlet.pendingState = 0;
 		Arrays.fill(TheMidlet.loadedFlags, -1);
 		GameWorld.levelIndex = GameWorld.difficulty = GameWorld.rankStep = 0;
@@ -154,12 +156,12 @@ public class Phone {
 		Arrays.fill(GameWorld.slotUsed, (byte) 0);
 	}
 
-	// level levelIndex, the hero under control
+	// level levelIndex, the hero under control and the ship that brought him gone
 	public static GameWorld play(int levelIndex) throws Exception {
 		title();
 		GameWorld.levelIndex = levelIndex;
 		enter(3);
-		waitFor("the hero", () -> GameWorld.phase == 0);
+		waitFor("the hero", () -> GameWorld.phase == 0 && find(1013) == null);
 		return actor(0);
 	}
 }

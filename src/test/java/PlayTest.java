@@ -113,9 +113,6 @@ public class PlayTest {
 	public void job8ShootingTheLastPickupWinsTheLevel() throws Exception {
 		GameWorld hero = Phone.play(0);
 
-		// the level's walker is taken out: its blast near the hero can lose the level instead
-		Phone.find(1000).release(99);
-
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("one pickup left", () -> GameWorld.enemyCount == 1);
 		Phone.tap(Phone.FIRE);
