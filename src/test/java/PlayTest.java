@@ -103,10 +103,10 @@ public class PlayTest {
 		Phone.table(60, 230, 0, 1019, // a hatch
 				200, 100, 0, 1005, // a roamer
 				-1, -1, -1, -1);
-		Phone.waitFor("a roamer shot", () -> Phone.find(1003) != null);
 		Phone.waitFor("a walker climbing out", () -> Arrays.stream(Phone.midlet.actors)
 				.anyMatch(a -> a.activeSlot >= 0 && a.spriteType == 1000 && a.subState == 88));
 		Phone.waitFor("the hatch closed", () -> GameWorld.slotUsed[0] == 98);
+		Phone.waitFor("a roamer shot", () -> Phone.find(1003) != null);
 	}
 
 	@Test
