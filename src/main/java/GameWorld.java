@@ -316,8 +316,12 @@ public class GameWorld {
 			in = getClass().getResourceAsStream("/1.bin");
 			bytes = new byte[readIntLE(offset + 4)];
 
-			// skip may skip fewer bytes than asked, and its return value is not checked.
-			in.skip(readIntLE(offset + 0));
+			// skip may skip fewer bytes than asked, so it goes on until the chunk's offset is
+			// reached or it skips nothing.
+			int left = readIntLE(offset + 0);
+
+			while (left > 0 && (i = (int) in.skip(left)) > 0)
+				left -= i;
 
 			int len = 0;
 
@@ -2256,9 +2260,8 @@ public class GameWorld {
 			return;
 
 		if (tickFlag) {
-			if (counter > 0 && subCounter++ > 18) {
-				// Never true inside this branch, which requires counter above 0; a shooter whose
-				// shots run out just stays.
+			if (subCounter++ > 18) {
+				// A shooter whose shots have run out removes itself.
 				if (counter == 0) {
 					release(99);
 					return;
