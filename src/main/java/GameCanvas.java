@@ -81,12 +81,12 @@ public class GameCanvas extends Canvas {
 				continue;
 
 			int j = count++;
-			int depth = actor.posY16 + actor.auxValue;
+			int depth = actor.posY16 + actor.depthOffset;
 
 			for (; j > 0; j--) {
 				GameWorld before = midlet.actors[drawOrder[j - 1]];
 
-				if (before.posY16 + before.auxValue <= depth)
+				if (before.posY16 + before.depthOffset <= depth)
 					break;
 
 				drawOrder[j] = drawOrder[j - 1];

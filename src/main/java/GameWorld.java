@@ -10,12 +10,12 @@ public class GameWorld {
 
 	// object parameters...
 	public int spriteX; // x coord of sprite
-	public int hudY; // y coord of sprite
+	public int spriteY; // y coord of sprite
 	public int speed; // movement speed of object
 	public int posX16; // 16.16 coords (for smooth movement)
 	public int posY16;
 
-	public int auxValue;
+	public int depthOffset; // added to posY16 for the draw order
 
 	public int heading; // direction 0..7
 	public int pendingInput; // command sent by the menu cursor
@@ -373,13 +373,13 @@ public class GameWorld {
 	public void reset() // clear all variable fields
 	{
 		pendingInput = 0;
-		auxValue = 0;
+		depthOffset = 0;
 		subState = 0;
 		animTick = 0;
 		frameIndex = 0;
 		subCounter = 0;
 		counter = 0;
-		hudY = 0;
+		spriteY = 0;
 		spriteX = 0;
 		// 655294464 is 9999 << 16 in 16.16 form.
 		posY16 = 655294464;
@@ -407,7 +407,7 @@ public class GameWorld {
 				midlet.actors[i].reset();
 				midlet.actors[i].activeSlot = i;
 				midlet.actors[i].spriteX = aX;
-				midlet.actors[i].hudY = aY;
+				midlet.actors[i].spriteY = aY;
 				midlet.actors[i].spriteType = type;
 				midlet.actors[i].state = aState;
 				// frameIndex starts equal to the state argument; many update methods read
@@ -569,7 +569,7 @@ public class GameWorld {
 
 		int base = (frameIndex - 1) * 7;
 		int x = spriteX;
-		int y = hudY;
+		int y = spriteY;
 
 		if (positioned) {
 			x -= screen.viewX;
@@ -640,15 +640,15 @@ public class GameWorld {
 		gfx.setClip(0, 0, 240, 320);
 
 		if (pauseOffset > spriteX)
-			gfx.fillRect(spriteX, hudY, pauseOffset - spriteX, timeout
-					- hudY);
+			gfx.fillRect(spriteX, spriteY, pauseOffset - spriteX, timeout
+					- spriteY);
 
 		gfx.setColor(0, 240, 0);
 
 		// The green part fills the rest of a 64-pixel bar that starts at spriteX.
 		if (sideValue < 64 && pauseOffset < 240)
-			gfx.fillRect(pauseOffset, hudY, spriteX + 64 - pauseOffset,
-					timeout - hudY);
+			gfx.fillRect(pauseOffset, spriteY, spriteX + 64 - pauseOffset,
+					timeout - spriteY);
 	}
 
 	/**
@@ -711,7 +711,7 @@ public class GameWorld {
 		// Slot 0 counts as failure as well as -1, so text is never placed in slot 0.
 		if (slot > 0) {
 			midlet.actors[slot].posY16 = 655294464;
-			midlet.actors[slot].auxValue = 0;
+			midlet.actors[slot].depthOffset = 0;
 			// Only group 10 is formatted once at creation; other text is formatted again on every
 			// draw, so placeholders such as tick-driven blinking stay live.
 			if (type == 10)
@@ -963,9 +963,9 @@ public class GameWorld {
 			frameIndex = charTableA[fontIndex * 128 + ch];
 
 			if (frameIndex >= 0) {
-				int bt = hudY;
+				int bt = spriteY;
 				drawSprite(gfx);
-				hudY = bt;
+				spriteY = bt;
 			}
 
 			spriteX += charTableB[fontIndex * 128 + ch];
@@ -1078,7 +1078,7 @@ public class GameWorld {
 					textState++;
 				else {
 					for (int d = 0; d < subCounter; d++)
-						midlet.actors[d + activeSlot + 1].hudY -= lineSpacing[fontIndex];
+						midlet.actors[d + activeSlot + 1].spriteY -= lineSpacing[fontIndex];
 
 					midlet.actors[i + 1].target++;
 				}
@@ -1096,7 +1096,7 @@ public class GameWorld {
 		case 3:
 			if (timerElapsed(1)) {
 				for (int d = 0; d < subCounter; d++)
-					midlet.actors[d + activeSlot + 1].hudY += lineSpacing[fontIndex];
+					midlet.actors[d + activeSlot + 1].spriteY += lineSpacing[fontIndex];
 
 				// Sets target to 0 on the last remaining line, which hides it again.
 				midlet.actors[activeSlot + subCounter].target = 0;
@@ -1123,7 +1123,7 @@ public class GameWorld {
 		if (firstFrame) {
 			itemCount = 62;
 			partner = spriteX;
-			if (hudY >= 0)
+			if (spriteY >= 0)
 				itemCount += 3;
 
 			// Sets counter to 2 (left cap plus right cap); spriteX is then reset to 0 on the next
@@ -1155,20 +1155,20 @@ public class GameWorld {
 			// Type 1022 sits one line above the text in slot 1 once it is revealing; otherwise it
 			// goes at the bottom of the screen.
 			if (midlet.actors[1].target > 0)
-				hudY = midlet.actors[1].hudY - lineSpacing[fontIndex];
+				spriteY = midlet.actors[1].spriteY - lineSpacing[fontIndex];
 			else
-				hudY = 320 - lineSpacing[fontIndex] - 8;
+				spriteY = 320 - lineSpacing[fontIndex] - 8;
 		} else {
 			if (midlet.actors[partner].target > 0)
-				hudY = midlet.actors[partner].hudY;
+				spriteY = midlet.actors[partner].spriteY;
 			else
-				hudY = -100;
+				spriteY = -100;
 		}
 
 		sideValue = 0;
 
 		while (sideValue < counter) {
-			midlet.actors[sideValue + target].hudY = hudY;
+			midlet.actors[sideValue + target].spriteY = spriteY;
 			sideValue++;
 		}
 	}
@@ -1317,7 +1317,7 @@ public class GameWorld {
 				j += frameWidth(69);
 			}
 
-			hudY = 10;
+			spriteY = 10;
 			pauseOffset = midlet.tickTask.ticks;
 		}
 
@@ -1432,7 +1432,7 @@ public class GameWorld {
 		dy = (placeiy - 1) / 4;
 
 		spriteX = hero.spriteX + dx;
-		hudY = hero.hudY + dy;
+		spriteY = hero.spriteY + dy;
 	}
 
 	// helper
@@ -1442,7 +1442,7 @@ public class GameWorld {
 
 		// Only placeholders that are still parked at negative y move, and only when the intro step
 		// stored in slot 0's counter matches their id in the table.
-		if (hudY < 0) {
+		if (spriteY < 0) {
 			gg = midlet.actors[0].counter;
 
 			if (gg >= 0 && gg < 24) {
@@ -1507,7 +1507,7 @@ public class GameWorld {
 
 		frameIndex = 1;
 		spriteX = 240 - frameWidth(frameIndex) >> 1;
-		hudY = 80;
+		spriteY = 80;
 
 		// Nothing moves until image 1 is there; loopMode 2 is set while it is missing.
 		if (midlet.images[1] == null) {
@@ -1543,7 +1543,7 @@ public class GameWorld {
 		// Uses a 240 by 320 view box with no margin; positions on the edge count as inside.
 		if (spriteX < screen.viewX || spriteX > screen.viewX + 240)
 			return true;
-		if (hudY < screen.viewY || hudY > screen.viewY + 320)
+		if (spriteY < screen.viewY || spriteY > screen.viewY + 320)
 			return true;
 
 		return false;
@@ -1704,7 +1704,7 @@ public class GameWorld {
 			heading = 0;
 			subCounter = hero.itemCount;
 			// sideValue -10 moves the cursor 10 pixels above each entry's text line.
-			hudY = counter * 15 + 145 + sideValue;
+			spriteY = counter * 15 + 145 + sideValue;
 			screen.viewX = screen.viewY = 0;
 			GameCanvas.loadedMap = -1;
 			screen.mapWidth = 15;
@@ -1749,9 +1749,9 @@ public class GameWorld {
 				if (heading != 6)
 					animTick = 0;
 				else {
-					hudY -= 2;
+					spriteY -= 2;
 
-					if (hudY < (counter - 1) * 15 + 145 + sideValue) {
+					if (spriteY < (counter - 1) * 15 + 145 + sideValue) {
 						counter--;
 						hero.counter--;
 						subState = 1;
@@ -1766,9 +1766,9 @@ public class GameWorld {
 				if (heading != 2)
 					animTick = 0;
 				else {
-					hudY += 2;
+					spriteY += 2;
 
-					if (hudY > (counter + 1) * 15 + 145 + sideValue) {
+					if (spriteY > (counter + 1) * 15 + 145 + sideValue) {
 						counter++;
 						hero.counter++;
 						subState = 1;
@@ -1815,7 +1815,7 @@ public class GameWorld {
 			case 11:
 
 				turnToward(0);
-				hudY = counter * 15 + 145 + sideValue;
+				spriteY = counter * 15 + 145 + sideValue;
 
 				if (pendingInput == 102) // minus
 					if (counter > 0)
@@ -1873,7 +1873,7 @@ public class GameWorld {
 		frameIndex = 211 + heading * 8 + (animTick & 7);
 
 		posX16 = spriteX << 16;
-		posY16 = hudY << 16;
+		posY16 = spriteY << 16;
 	}
 
 	// pass keys to the cursor and return true if select was chosen
@@ -1978,7 +1978,7 @@ public class GameWorld {
 			unloadImage(1);
 			frameIndex = 10;
 			spriteX = 120;
-			hudY = 10;
+			spriteY = 10;
 			state = -1;
 
 			// The splash text appears only once; later visits go straight to the title.
@@ -2063,7 +2063,7 @@ public class GameWorld {
 	public void updateDialog() {
 		if (firstFrame) {
 			frameIndex = -1;
-			timeout = hudY + 4;
+			timeout = spriteY + 4;
 		}
 
 		state = -3;
@@ -2105,7 +2105,7 @@ public class GameWorld {
 
 	public void spawnBurst() {
 		if (firstFrame) {
-			allocSprite(1007, -3, spriteX, hudY);
+			allocSprite(1007, -3, spriteX, spriteY);
 		}
 	}
 
@@ -2209,7 +2209,7 @@ public class GameWorld {
 				target = partner + nextRandomBelow(3) + 1;
 			} else {
 				spriteX += nextRandomBelow(16) - 8;
-				hudY += nextRandomBelow(16) - 8;
+				spriteY += nextRandomBelow(16) - 8;
 				target = -100;
 				partner = -100;
 			}
@@ -2225,7 +2225,7 @@ public class GameWorld {
 			target--;
 
 			if (partner == 0 || target == 0) {
-				int slot = allocSprite(1002, 0, spriteX, hudY);
+				int slot = allocSprite(1002, 0, spriteX, spriteY);
 
 				if (slot > 0)
 					midlet.actors[slot].counter = 1;
@@ -2252,7 +2252,7 @@ public class GameWorld {
 			counter = scaleFrames(8);
 			subCounter = -nextRandomBelow(16);
 			// 20 << 16.
-			auxValue = 1310720; // 20 * 65536
+			depthOffset = 1310720; // 20 * 65536
 			frameIndex = 121;
 		}
 
@@ -2271,7 +2271,7 @@ public class GameWorld {
 
 				if (!isOffscreen()) {
 					int shot = allocSprite(1000, 0, spriteX + 12
-							- nextRandomBelow(24), hudY + 8);
+							- nextRandomBelow(24), spriteY + 8);
 
 					if (shot >= 0) {
 						// subState 111 makes the enemy walk through walls until it is clear of
@@ -2294,7 +2294,7 @@ public class GameWorld {
 	// hero
 	public void updateWalker() {
 		if (firstFrame) {
-			heading = hudY;
+			heading = spriteY;
 			positioned = true;
 			target = spriteX >> 16;
 			spriteX &= 255;
@@ -2322,9 +2322,9 @@ public class GameWorld {
 				speed = 147456;
 
 			spriteX = posX16;
-			hudY = posY16;
+			spriteY = posY16;
 			spriteX >>= 16;
-			hudY >>= 16;
+			spriteY >>= 16;
 
 			// The player's wave stuns enemies within 16 pixels (256 squared) and removes
 			// projectiles together with their trails.
@@ -2400,11 +2400,11 @@ public class GameWorld {
 		}
 	}
 
-	// shadow that follows the object in slot hudY
+	// shadow that follows the object in slot spriteY
 	public void updateFollower() {
 		if (firstFrame) {
 			positioned = true;
-			counter = hudY;
+			counter = spriteY;
 			posY16 = 0;
 			sideValue = 4;
 
@@ -2415,7 +2415,7 @@ public class GameWorld {
 		// Drawn 2 pixels right and down from the followed actor, with an offset frame, as its
 		// shadow.
 		spriteX = midlet.actors[counter].spriteX + 2;
-		hudY = midlet.actors[counter].hudY + 2;
+		spriteY = midlet.actors[counter].spriteY + 2;
 		frameIndex = midlet.actors[counter].frameIndex + sideValue;
 	}
 
@@ -2466,25 +2466,25 @@ public class GameWorld {
 				case 0:
 					partner += 16;
 					spriteX += 33;
-					hudY -= 33;
+					spriteY -= 33;
 					frameIndex = 78;
 					break;
 				case 1:
 					partner -= 16;
 					spriteX += 33;
-					hudY += 33;
+					spriteY += 33;
 					frameIndex = 75;
 					break;
 				case 2:
 					partner += 16;
 					spriteX -= 33;
-					hudY += 33;
+					spriteY += 33;
 					frameIndex = 78;
 					break;
 				case 3:
 					partner -= 16;
 					spriteX -= 33;
-					hudY -= 33;
+					spriteY -= 33;
 					frameIndex = 75;
 					break;
 				default:
@@ -2523,9 +2523,9 @@ public class GameWorld {
 			// timeout adds up the distance flown; walls only stop some shot types after enough of
 			// it.
 			timeout = 0;
-			// hudY carries the owner's slot on the first frame.
-			posX16 = midlet.actors[hudY].posX16;
-			posY16 = midlet.actors[hudY].posY16;
+			// spriteY carries the owner's slot on the first frame.
+			posX16 = midlet.actors[spriteY].posX16;
+			posY16 = midlet.actors[spriteY].posY16;
 
 			if (spriteType == 1018) {
 				// Type 1018 is one of four guard shots; spriteX 0..3 picks an offset and a small
@@ -2543,13 +2543,13 @@ public class GameWorld {
 				partner = -1;
 			} else {
 				// Owner headings use 0..7 on the 16-entry tables, so they are doubled here.
-				heading = midlet.actors[hudY].heading * 2;
+				heading = midlet.actors[spriteY].heading * 2;
 				partner = allocSprite(1004, 0, 0, activeSlot);
 			}
 
 			positioned = true;
 			speed = 327681;
-			target = hudY;
+			target = spriteY;
 
 			// With no trail slot, partner points to itself, so the clean-up code always has a
 			// valid slot.
@@ -2560,7 +2560,7 @@ public class GameWorld {
 		posX16 += (cosTable[heading] >> 8) * (speed >> 7);
 		posY16 += (sinTable[heading] >> 8) * (speed >> 7);
 		spriteX = posX16 >> 16;
-		hudY = posY16 >> 16;
+		spriteY = posY16 >> 16;
 
 		// Speed is worked out once from fireDelay, clamped to 10..100: the default 28 gives
 		// 4380000 / 28 = 156428, about 2.4 pixels per step.
@@ -2603,7 +2603,7 @@ public class GameWorld {
 
 		if (hit >= 0) {
 			spriteX = midlet.actors[hit].spriteX;
-			hudY = midlet.actors[hit].hudY;
+			spriteY = midlet.actors[hit].spriteY;
 
 			// Hits on the hero only count while phase is 0; during the level-end sequence shots
 			// still disappear without damage.
@@ -2659,11 +2659,11 @@ public class GameWorld {
 
 			if (frameOffsets[other.frameIndex * 4 + 2] + other.spriteX >= left
 					&& otherLeft <= right) {
-				int top = frameOffsets[frameIndex * 4 + 1] + hudY;
-				int bottom = frameOffsets[frameIndex * 4 + 3] + hudY;
-				int otherTop = frameOffsets[other.frameIndex * 4 + 1] + other.hudY;
+				int top = frameOffsets[frameIndex * 4 + 1] + spriteY;
+				int bottom = frameOffsets[frameIndex * 4 + 3] + spriteY;
+				int otherTop = frameOffsets[other.frameIndex * 4 + 1] + other.spriteY;
 
-				if (frameOffsets[other.frameIndex * 4 + 3] + other.hudY >= top
+				if (frameOffsets[other.frameIndex * 4 + 3] + other.spriteY >= top
 						&& otherTop <= bottom)
 					return true;
 
@@ -2798,7 +2798,7 @@ public class GameWorld {
 	}
 
 	private int directionToHero() {
-		return direction(hero.spriteX - spriteX, hero.hudY - hudY, -1);
+		return direction(hero.spriteX - spriteX, hero.spriteY - spriteY, -1);
 	}
 
 	// direction 0..7 of a vector; length -1 means compute it
@@ -2869,7 +2869,7 @@ public class GameWorld {
 			speed = 73728;
 			health = scaleFrames(2);
 			posX16 = spriteX << 16;
-			posY16 = hudY << 16;
+			posY16 = spriteY << 16;
 		}
 
 		if (subState != -1)
@@ -2970,7 +2970,7 @@ public class GameWorld {
 		case 88: {
 			heading = 2;
 			// -3276800 is -50 << 16.
-			auxValue = -3276800;
+			depthOffset = -3276800;
 
 			if (tickFlag)
 				counter++;
@@ -2988,7 +2988,7 @@ public class GameWorld {
 			int hatchState = midlet.actors[target].subState;
 
 			if (hatchState >= 3)
-				auxValue = 0;
+				depthOffset = 0;
 
 			if (hatchState == 4)
 				subState = -1;
@@ -3125,13 +3125,13 @@ public class GameWorld {
 		}
 
 		spriteX = posX16 >> 16;
-		hudY = posY16 >> 16;
+		spriteY = posY16 >> 16;
 	}
 
 	public void moveAttached(int slot, int dx, int dy) {
 		if (slot >= 0) {
 			midlet.actors[slot].spriteX = spriteX + dx;
-			midlet.actors[slot].hudY = hudY + dy;
+			midlet.actors[slot].spriteY = spriteY + dy;
 		}
 	}
 
@@ -3142,19 +3142,19 @@ public class GameWorld {
 			frameIndex = -1;
 			subState = -1;
 			spriteX = posX16 >> 16;
-			hudY = posY16 >> 16;
+			spriteY = posY16 >> 16;
 		}
 
 		if (tickFlag) {
 			switch (subState) {
 			case 0:
 				// -6553600 is -100 << 16.
-				auxValue = -6553600;
+				depthOffset = -6553600;
 				// Two door halves and an enemy that climbs out; slots above 0 are kept so they can
 				// be moved and freed later.
-				sideValue = allocSprite(100, 86, spriteX, hudY);
-				itemCount = allocSprite(100, 87, spriteX, hudY);
-				textSlot = allocSprite(1000, 0, spriteX, hudY);
+				sideValue = allocSprite(100, 86, spriteX, spriteY);
+				itemCount = allocSprite(100, 87, spriteX, spriteY);
+				textSlot = allocSprite(1000, 0, spriteX, spriteY);
 
 				if (textSlot > 0)
 					midlet.actors[textSlot].subState = 88;
@@ -3230,7 +3230,7 @@ public class GameWorld {
 			frameIndex &= 3;
 			health = scaleFrames(frameIndex * frameIndex * 10 + 6);
 			spriteX = posX16 >> 16;
-			hudY = posY16 >> 16;
+			spriteY = posY16 >> 16;
 			counter = 0;
 			subState = 0;
 		}
@@ -3288,7 +3288,7 @@ public class GameWorld {
 			health = scaleFrames(5);
 			frameIndex = 100 + heading;
 			spriteX = posX16 >> 16;
-			hudY = posY16 >> 16;
+			spriteY = posY16 >> 16;
 		}
 
 		if (phase > 0)
@@ -3482,12 +3482,12 @@ public class GameWorld {
 		if (firstFrame) {
 			sideValue = allocSprite(100, frameIndex + 1, 0, 0);
 			counter = 0;
-			// spriteX and hudY arrive already in 16.16 form from the caller.
+			// spriteX and spriteY arrive already in 16.16 form from the caller.
 			posX16 = spriteX;
 			// Starts 32 pixels below the bottom of the view and rises to the target y held in
 			// subCounter.
 			posY16 = (screen.viewY + 320 + 32) << 16;
-			subCounter = hudY;
+			subCounter = spriteY;
 			subState = 0;
 			partner = 20; // timer
 			speed = 4096;
@@ -3562,11 +3562,11 @@ public class GameWorld {
 		}
 
 		spriteX = posX16 >> 16;
-		hudY = posY16 >> 16;
-		auxValue = 16384 << 14;
+		spriteY = posY16 >> 16;
+		depthOffset = 16384 << 14;
 		// The shadow in sideValue follows, further away the longer partner has counted.
 		midlet.actors[sideValue].spriteX = spriteX + 2 + partner;
-		midlet.actors[sideValue].hudY = hudY + 2 + (partner >> 1);
+		midlet.actors[sideValue].spriteY = spriteY + 2 + (partner >> 1);
 		midlet.actors[sideValue].posY16 = 0;
 	}
 
@@ -3631,9 +3631,9 @@ public class GameWorld {
 				break;
 			case 1015: // player
 				spriteX = levelData[index];
-				hudY = levelData[index + 1];
+				spriteY = levelData[index + 1];
 				posX16 = spriteX << 16;
-				posY16 = hudY << 16;
+				posY16 = spriteY << 16;
 				heading = levelData[index + 2];
 				// The player entry is marked used so spawnFromTable never spawns it.
 				slotIndex = index / 4; // base index in original data!
@@ -3857,7 +3857,7 @@ public class GameWorld {
 			frameIndex = 211 + heading * 8 + animTick;
 
 		spriteX = posX16 >> 16;
-		hudY = posY16 >> 16;
+		spriteY = posY16 >> 16;
 
 		// The view keeps the hero 120 pixels from the left and 213 from the top, clamped to the
 		// 16-pixel tile map.
@@ -3866,7 +3866,7 @@ public class GameWorld {
 			screen.viewX = 0;
 		if (screen.viewX + 240 > screen.mapWidth * 16)
 			screen.viewX = screen.mapWidth * 16 - 240;
-		screen.viewY = hudY - 200 - 13;
+		screen.viewY = spriteY - 200 - 13;
 		if (screen.viewY < 0)
 			screen.viewY = 0;
 		if (screen.viewY + 320 > screen.mapHeight * 16)
@@ -3943,7 +3943,7 @@ public class GameWorld {
 					midlet.actors[addIx].positioned = true;
 					midlet.actors[addIx].slotIndex = i;
 					midlet.actors[addIx].posX16 = midlet.actors[addIx].spriteX << 16;
-					midlet.actors[addIx].posY16 = midlet.actors[addIx].hudY << 16;
+					midlet.actors[addIx].posY16 = midlet.actors[addIx].spriteY << 16;
 				}
 			}
 		}
@@ -3970,17 +3970,17 @@ public class GameWorld {
 
 		// release(0) sets slotUsed back to 0, so the entry can spawn again when the view comes
 		// back.
-		if (spriteX < a1 || spriteX > a2 || hudY < t1 || hudY > t2)
+		if (spriteX < a1 || spriteX > a2 || spriteY < t1 || spriteY > t2)
 			release(0);
 	}
 
 	public void updateEnd() {
 		if (firstFrame) {
 			posY16 = 655360000;
-			auxValue = 0;
+			depthOffset = 0;
 			state = -3;
-			timeout = hudY + 2;
-			hudY -= 18;
+			timeout = spriteY + 2;
+			spriteY -= 18;
 			spriteX = 0;
 			pauseOffset = 240;
 		}
@@ -3999,13 +3999,13 @@ public class GameWorld {
 		if (screen.mapWidth > 0) {
 			positioned = true;
 			posX16 = spriteX << 16;
-			posY16 = hudY << 16;
+			posY16 = spriteY << 16;
 		}
 	}
 
 	public void drawHealth(Graphics gfx) {
 		int left_t;
-		left_t = hudY;
+		left_t = spriteY;
 
 		gfx.setClip(0, 0, 240, 320);
 		gfx.setColor(0, 0, 0);

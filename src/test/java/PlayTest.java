@@ -56,8 +56,8 @@ public class PlayTest {
 		Phone.down(Phone.DOWN);
 		Phone.ticks(10);
 		Phone.up(Phone.DOWN);
-		assertEquals(799, hero.hudY);
-		assertEquals(hero.hudY - 213, screen.viewY);
+		assertEquals(799, hero.spriteY);
+		assertEquals(hero.spriteY - 213, screen.viewY);
 		assertEquals(hero.spriteX - 120, screen.viewX);
 
 		Phone.tap(Phone.FIRE);

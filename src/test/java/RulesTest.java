@@ -234,8 +234,8 @@ public class RulesTest {
 
 			assertTrue(actor.activeSlot >= 0);
 			assertEquals(i, actor.scanCenter);
-			assertTrue(actor.posY16 + actor.auxValue >= depth);
-			depth = actor.posY16 + actor.auxValue;
+			assertTrue(actor.posY16 + actor.depthOffset >= depth);
+			depth = actor.posY16 + actor.depthOffset;
 		}
 
 		assertTrue(i > 1);

@@ -15,7 +15,7 @@ public class StartTest {
 			int placed = 0;
 
 			for (int slot = 1; slot <= 8; slot++)
-				if (Phone.actor(slot).spriteType >= 5000 && Phone.actor(slot).hudY >= 0)
+				if (Phone.actor(slot).spriteType >= 5000 && Phone.actor(slot).spriteY >= 0)
 					placed++;
 
 			return placed == 8;
