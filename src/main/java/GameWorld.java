@@ -54,10 +54,10 @@ public class GameWorld {
 	public static int difficulty = 0; // grows with levelIndex
 
 	public static int rankStep = 0; // minor rank
-	public static boolean hasMenuCheck = false;
+	public static boolean newGame = false;
 	public static boolean advanceFlag = false; // advance to new level
 												// group..
-	public static boolean exitRequested = false;
+	public static boolean helpRequested = false;
 
 	public static int levelCount = 11; // normal levels
 
@@ -145,9 +145,9 @@ public class GameWorld {
 	public static int textState; // step of the text animation
 	public static int[] menuSequence = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1,
 			1, 1, 2, -1 };
-	public static int chosenItemUnused;
-	public static int pendingChoice;
-	public static int roundCounter;
+	public static int textBlock; // text block the briefing shows
+	public static int nextBlock; // block shown after it, -1 if none
+	public static int blockPage; // page of textBlock shown
 	public static long lastStepTime;
 
 	public static byte[] hitTable = { -45, -51, 0, -40, -51, 0, -34,
@@ -652,16 +652,16 @@ public class GameWorld {
 	}
 
 	/**
-	 * Lines end in CR, optionally followed by LF, and a blank line ends a block. lineIndex counts
-	 * blocks and columnIndex counts lines inside the block. There is no bounds check, so the data
-	 * must hold the requested block and line.
+	 * Lines end in CR, optionally followed by LF, and a blank line ends a block; this reads the
+	 * given line of the given block. There is no bounds check, so the data must hold the
+	 * requested block and line.
 	 */
-	public String readLine(int lineIndex, int columnIndex) {
+	public String readLine(int block, int line) {
 		int offset = 0;
 		StringBuffer stringBuffer;
 
-		// skip lines
-		while (lineIndex > 0) {
+		// skip blocks
+		while (block > 0) {
 			while (textData[offset] != 13)
 				offset++;
 
@@ -671,7 +671,7 @@ public class GameWorld {
 				offset++;
 
 			if (textData[offset] == 13) {
-				lineIndex--;
+				block--;
 				offset++;
 			}
 
@@ -679,8 +679,8 @@ public class GameWorld {
 				offset++;
 		}
 
-		// skip columns
-		while (columnIndex > 0) {
+		// skip lines
+		while (line > 0) {
 			while (textData[offset] != 13)
 				offset++;
 
@@ -689,7 +689,7 @@ public class GameWorld {
 			if (textData[offset] == 10)
 				offset++;
 
-			columnIndex--;
+			line--;
 		}
 
 		stringBuffer = new StringBuffer();
@@ -1174,10 +1174,10 @@ public class GameWorld {
 	}
 
 	/**
-	 * Lays out one text entry as wrapped lines across the screen. Returns true only when the entry
-	 * is empty, which means the sequence is finished.
+	 * Lays out one page of a text block as wrapped lines across the screen. Returns true only when
+	 * the page is empty, which means the block is finished.
 	 */
-	public boolean layoutText(int slot, int subSlot) {
+	public boolean layoutText(int block, int page) {
 		StringBuffer stringBuffer = new StringBuffer();
 		int x = 8;
 		int y = 320 - lineSpacing[fontIndex] - 8;
@@ -1194,7 +1194,7 @@ public class GameWorld {
 		// The trailing 'D' makes every block end with the blinking marker; length 1 means the line
 		// read back empty.
 		pendingText = new StringBuffer().append(
-				formatText(readLine(slot, subSlot))).append('D').toString();
+				formatText(readLine(block, page))).append('D').toString();
 
 		if (pendingText.length() == 1)
 			return true; // Text is empty!
@@ -1270,22 +1270,22 @@ public class GameWorld {
 		if (firstFrame) {
 			midlet.loadImage(2);
 
-			pendingChoice = -1;
+			nextBlock = -1;
 			subState = 1;
-			roundCounter = 0;
-			chosenItemUnused = levelIndex % levelCount + 2;
-			if (hasMenuCheck) {
-				pendingChoice = chosenItemUnused;
-				chosenItemUnused = 0;
+			blockPage = 0;
+			textBlock = levelIndex % levelCount + 2;
+			if (newGame) {
+				nextBlock = textBlock;
+				textBlock = 0;
 			} else if (advanceFlag) {
-				pendingChoice = chosenItemUnused;
-				chosenItemUnused = 1;
+				nextBlock = textBlock;
+				textBlock = 1;
 			}
 
-			if (exitRequested)
-				chosenItemUnused = 14;
-			else if (pendingChoice == -1)
-				pendingChoice = 13;
+			if (helpRequested)
+				textBlock = 14;
+			else if (nextBlock == -1)
+				nextBlock = 13;
 
 			frameIndex = 10;
 			spriteX = 120;
@@ -1352,7 +1352,7 @@ public class GameWorld {
 			if (isTimeUp(15, pauseOffset)) {
 				searchStart = 18;
 
-				if (!exitRequested)
+				if (!helpRequested)
 					addText(100, "continue", 2, 319);
 				else
 					addText(100, "exit", 2, 319);
@@ -1363,27 +1363,27 @@ public class GameWorld {
 
 		switch (subState) {
 		case 1:
-			// Entry 13 picks one of eight random columns; others start at column 0.
-			if (chosenItemUnused == 13)
-				roundCounter = nextRandomBelow(8);
+			// Block 13 picks one of eight random pages; others start at page 0.
+			if (textBlock == 13)
+				blockPage = nextRandomBelow(8);
 
-			layoutText(chosenItemUnused, roundCounter);
+			layoutText(textBlock, blockPage);
 			break;
 
 		case 3:
-			roundCounter++;
+			blockPage++;
 
-			// An empty next column, or the single-column entry 13, ends the current entry: then
-			// either the queued entry is shown, or the screen closes.
-			if (layoutText(chosenItemUnused, roundCounter)
-					|| chosenItemUnused == 13) {
-				if (pendingChoice == -1) {
+			// An empty next page, or the single-page block 13, ends the current block: then
+			// either the queued block is shown, or the screen closes.
+			if (layoutText(textBlock, blockPage)
+					|| textBlock == 13) {
+				if (nextBlock == -1) {
 					subState = 900;
 				} else {
-					chosenItemUnused = pendingChoice;
-					pendingChoice = -1;
+					textBlock = nextBlock;
+					nextBlock = -1;
 					subState = 1;
-					roundCounter = 0;
+					blockPage = 0;
 				}
 			} else
 				subState = 2;
@@ -1407,14 +1407,14 @@ public class GameWorld {
 		if ((keysDown & 64) > 0 || subState > 999) {
 			TheMidlet.exitCode = -1;
 
-			if (exitRequested)
+			if (helpRequested)
 				TheMidlet.pendingState = TheMidlet.currentLevel - 1;
 			else
 				TheMidlet.pendingState = TheMidlet.currentLevel + 1;
 
-			hasMenuCheck = false;
+			newGame = false;
 			advanceFlag = false;
-			exitRequested = false;
+			helpRequested = false;
 		}
 	}
 
@@ -1659,7 +1659,7 @@ public class GameWorld {
 				break;
 
 			case 2:
-				exitRequested = true;
+				helpRequested = true;
 				TheMidlet.exitCode = -1;
 				TheMidlet.pendingState = TheMidlet.currentLevel + 1;
 				break;
@@ -1938,7 +1938,7 @@ public class GameWorld {
 
 			switch (subCounter) {
 			case 0: // continue
-				hasMenuCheck = false;
+				newGame = false;
 				advanceFlag = false;
 				TheMidlet.exitCode = -1;
 				TheMidlet.pendingState = TheMidlet.currentLevel + 1;
@@ -1948,7 +1948,7 @@ public class GameWorld {
 				levelIndex = 0;
 				difficulty = rank;
 				rankStep = 0;
-				hasMenuCheck = true;
+				newGame = true;
 				advanceFlag = false;
 				TheMidlet.exitCode = -1;
 				TheMidlet.pendingState = TheMidlet.currentLevel + 1;

@@ -80,13 +80,13 @@ public class MenuTest {
 		// after a won level: the level's block, then a tip
 		GameWorld.levelIndex = 12;
 		Phone.enter(2);
-		assertEquals(13, GameWorld.pendingChoice);
+		assertEquals(13, GameWorld.nextBlock);
 		Phone.waitFor("the level's briefing", () -> page().startsWith("Bsector 2:"));
 
 		// after a difficulty rise: the promotion, then the level's block
 		GameWorld.advanceFlag = true;
 		Phone.enter(2);
-		assertEquals(3, GameWorld.pendingChoice);
+		assertEquals(3, GameWorld.nextBlock);
 		Phone.waitFor("the promotion", () -> page().startsWith("Bwell done, soldier."));
 	}
 
