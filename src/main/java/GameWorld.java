@@ -123,7 +123,7 @@ public class GameWorld {
 			-60547, -46340, -25079 };
 
 	// ascii -> gfx
-	public static byte[] charWidths = { -1, -1, -1, -1, -1, -1, -1, -1,
+	public static byte[] charGlyphs = { -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, 99, 45, -1, 41, 39, 40,
 			-1, 44, 46, 47, -11, 38, 48, 37, 42, -1, 26, 27, 28, 29, 30,
@@ -133,8 +133,8 @@ public class GameWorld {
 			1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17,
 			18, 19, 20, 21, 22, 23, 24, 25, -14, -1, -1, -1, -1 };
 
-	public static int[] charTableA = new int[256]; // gfx |
-	public static int[] charTableB = new int[256]; // width
+	public static int[] charFrames = new int[256]; // glyph frame per font and character
+	public static int[] charAdvances = new int[256]; // advance per font and character
 
 	public static int[] charBase = { 11, 11 }; // first glyph frame per font
 	public static int[] charFixedWidth = { 6, 3 }; // space width per font
@@ -734,22 +734,22 @@ public class GameWorld {
 		// zero width.
 		for (int font = 0; font < 2; font++) {
 			for (int ch = 0; ch < 128; ch++) {
-				switch (charWidths[ch]) {
+				switch (charGlyphs[ch]) {
 				case 99:
-					charTableA[ch + font * 128] = -1;
-					charTableB[ch + font * 128] = charFixedWidth[font];
+					charFrames[ch + font * 128] = -1;
+					charAdvances[ch + font * 128] = charFixedWidth[font];
 					break;
 				default:
-					if (charWidths[ch] < 0) {
-						charTableA[ch + font * 128] = -1;
-						charTableB[ch + font * 128] = 0;
+					if (charGlyphs[ch] < 0) {
+						charFrames[ch + font * 128] = -1;
+						charAdvances[ch + font * 128] = 0;
 						break;
 					}
 
-					int frame = charBase[font] + charWidths[ch];
-					charTableA[ch + font * 128] = frame;
+					int frame = charBase[font] + charGlyphs[ch];
+					charFrames[ch + font * 128] = frame;
 					// Advance is the glyph width minus one, so neighbouring glyphs share a column.
-					charTableB[ch + font * 128] = frameWidth(frame) - 1;
+					charAdvances[ch + font * 128] = frameWidth(frame) - 1;
 					break;
 				}
 			}
@@ -930,7 +930,7 @@ public class GameWorld {
 
 			// Characters above 127 would index into the second font's row or past the table.
 			for (len = 0; len < textValue.length(); len++)
-				i += charTableB[fontIndex * 128 + textValue.charAt(len)];
+				i += charAdvances[fontIndex * 128 + textValue.charAt(len)];
 
 			if (spriteX == -1)
 				spriteX = 240 - i >> 1;
@@ -960,7 +960,7 @@ public class GameWorld {
 		for (i = 0; i < len; i++) {
 			ch = textValue.charAt(i);
 			// get frame and width
-			frameIndex = charTableA[fontIndex * 128 + ch];
+			frameIndex = charFrames[fontIndex * 128 + ch];
 
 			if (frameIndex >= 0) {
 				int bt = spriteY;
@@ -968,7 +968,7 @@ public class GameWorld {
 				spriteY = bt;
 			}
 
-			spriteX += charTableB[fontIndex * 128 + ch];
+			spriteX += charAdvances[fontIndex * 128 + ch];
 		}
 
 		// spriteX is restored, but the alignment above has already rewritten it, so the alignment
@@ -1045,7 +1045,7 @@ public class GameWorld {
 			return -1;
 
 		do {
-			len += charTableB[fontIndex * 128
+			len += charAdvances[fontIndex * 128
 					+ pendingText.charAt(index)];
 			index++;
 			if (index < pendingText.length())

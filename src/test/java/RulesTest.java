@@ -62,7 +62,7 @@ public class RulesTest {
 			for (int line = 0; world.readLine(block, line).length() > 0; line++)
 				for (char c : world.readLine(block, line).toCharArray())
 					assertTrue(block + "/" + line + ": " + c, " ~BCDEFWYZ".indexOf(c) >= 0
-							|| GameWorld.charWidths[c] >= 0);
+							|| GameWorld.charGlyphs[c] >= 0);
 
 		for (int block = 0; block <= 14; block++)
 			for (int page = 0; !world.layoutText(block, page); page++)
