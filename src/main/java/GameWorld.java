@@ -46,7 +46,7 @@ public class GameWorld {
 	public int animTick; // animation step
 	public String pendingText; // text to draw
 
-	public static int enemyCount = 0; // number of pickups left on level
+	public static int pickupCount = 0; // number of pickups left on level
 	public static int musicLevel = 0; // 0: loud, 1: quiet, 2: off
 	public static int rank = 0; // 0: recruit, 1: corporal, 2: captain, 3: major
 
@@ -158,7 +158,7 @@ public class GameWorld {
 			88, -8, 6, 93, 1, 7, -1 };
 
 	private static int titleShown = 0;
-	private static int[] sizeShifts = { 4, 5, 6, 7, 8 };
+	private static int[] difficultyEighths = { 4, 5, 6, 7, 8 };
 
 	// animation offsets
 	public static int[] animTable = { 0, 1, 2, 3, 4, 5, 6, 7, 3, 2, 0,
@@ -2052,7 +2052,7 @@ public class GameWorld {
 	public int scaleFrames(int n) {
 		// Scales n by 4/8 up to 8/8 depending on difficulty, rounding up, and never returns less
 		// than 1; e.g. n 6 at difficulty 0 gives (24 + 7) >> 3 = 3.
-		int a = n * sizeShifts[difficulty] + 7 >> 3;
+		int a = n * difficultyEighths[difficulty] + 7 >> 3;
 
 		if (a <= 0)
 			a = 1;
@@ -2124,9 +2124,9 @@ public class GameWorld {
 			if (slotIndex >= 0)
 				slotUsed[slotIndex] = 99;
 
-			enemyCount--;
+			pickupCount--;
 
-			if (enemyCount == 0) {
+			if (pickupCount == 0) {
 				showMessage();
 			}
 		}
@@ -3619,7 +3619,7 @@ public class GameWorld {
 			break;
 		}
 
-		enemyCount = 0;
+		pickupCount = 0;
 
 		index = 0;
 
@@ -3627,7 +3627,7 @@ public class GameWorld {
 		do {
 			switch (levelData[index + 3]) {
 			case 1014:
-				enemyCount++;
+				pickupCount++;
 				break;
 			case 1015: // player
 				spriteX = levelData[index];

@@ -114,7 +114,7 @@ public class PlayTest {
 		GameWorld hero = Phone.play(0);
 
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("one pickup left", () -> GameWorld.enemyCount == 1);
+		Phone.waitFor("one pickup left", () -> GameWorld.pickupCount == 1);
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor("the message", () -> GameWorld.phase >= 1000);
 		String won = Phone.midlet.actors[hero.textSlot].pendingText;
@@ -171,7 +171,7 @@ public class PlayTest {
 		GameWorld hero = Phone.play(0);
 
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor("a kill", () -> GameWorld.enemyCount == 1);
+		Phone.waitFor("a kill", () -> GameWorld.pickupCount == 1);
 		int updates = GameWorld.tickCount;
 
 		Phone.ticks(2);
