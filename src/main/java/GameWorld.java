@@ -477,48 +477,46 @@ public class GameWorld {
 	 * Loads chunk 12 as 306 records of 8 bytes and unpacks each into 7 ints: 306 * 7 = 2142.
 	 */
 	public void parseFrames() {
-		byte[] chunkA = loadChunk(12);
-		int imgIndex = 0;
+		byte[] chunk = loadChunk(12);
+		int offset = 0;
 		int i;
 		int a;
 		int b;
-		int dd;
+		int base;
 
 		frameTable = new int[2142]; // uses 12-CHUNK!
 
 		for (i = 0; i < 306; i++) {
-			a = byteToChar(chunkA[imgIndex])
-					+ 256 * byteToChar(chunkA[imgIndex + 1])
-					+ 65536 * byteToChar(chunkA[imgIndex + 2])
-					+ 16777216 * byteToChar(chunkA[imgIndex + 3]);
-			imgIndex += 4;
+			a = byteToChar(chunk[offset])
+					+ 256 * byteToChar(chunk[offset + 1])
+					+ 65536 * byteToChar(chunk[offset + 2])
+					+ 16777216 * byteToChar(chunk[offset + 3]);
+			offset += 4;
 
-			b = byteToChar(chunkA[imgIndex])
-					+ 256 * byteToChar(chunkA[imgIndex + 1])
-					+ 65536 * byteToChar(chunkA[imgIndex + 2])
-					+ 16777216 * byteToChar(chunkA[imgIndex + 3]);
-			imgIndex += 4;
+			b = byteToChar(chunk[offset])
+					+ 256 * byteToChar(chunk[offset + 1])
+					+ 65536 * byteToChar(chunk[offset + 2])
+					+ 16777216 * byteToChar(chunk[offset + 3]);
+			offset += 4;
 
-			dd = i * 7;
+			base = i * 7;
 
 			// Word a packs image index in bits 24..30, source x in bits 12..23 and source y in
 			// bits 0..11.
-			frameTable[dd + 0] = a >> 24 & 127; // image index
-			frameTable[dd + 1] = a >> 12 & 4095; // sprite-x
-			frameTable[dd + 2] = a & 4095; // sprite-y
-			frameTable[dd + 3] = b >> 24 & 255; // width
-			frameTable[dd + 4] = b >> 16 & 255; // height
-			frameTable[dd + 5] = b >> 8 & 255; // hotspot-x
+			frameTable[base + 0] = a >> 24 & 127; // image index
+			frameTable[base + 1] = a >> 12 & 4095; // sprite-x
+			frameTable[base + 2] = a & 4095; // sprite-y
+			frameTable[base + 3] = b >> 24 & 255; // width
+			frameTable[base + 4] = b >> 16 & 255; // height
+			frameTable[base + 5] = b >> 8 & 255; // hotspot-x
 			// Hotspots are stored as signed bytes, but only values above 128 are made negative, so
 			// 128 stays +128 rather than -128.
-			if (frameTable[dd + 5] > 128)
-				frameTable[dd + 5] -= 256;
-			frameTable[dd + 6] = b & 255; // hotspot-y
-			if (frameTable[dd + 6] > 128)
-				frameTable[dd + 6] -= 256;
+			if (frameTable[base + 5] > 128)
+				frameTable[base + 5] -= 256;
+			frameTable[base + 6] = b & 255; // hotspot-y
+			if (frameTable[base + 6] > 128)
+				frameTable[base + 6] -= 256;
 		}
-
-		chunkA = null;
 	}
 
 	/**
@@ -526,17 +524,16 @@ public class GameWorld {
 	 * horizontally and k/6 vertically; e.g. width 24, hotspot x 12 and j 4 gives left -8 and right
 	 * +8.
 	 */
-	public void setFrameOffsets(int type, int j, int k) {
-		// type is the frame number, so its record starts at (type - 1) * 7, as in frameWidth and
-		// drawSprite.
-		int imgId = (type - 1) * 7;
+	public void setFrameOffsets(int frame, int j, int k) {
+		// The frame's record starts at (frame - 1) * 7, as in frameWidth and drawSprite.
+		int base = (frame - 1) * 7;
 
-		frameOffsets[type * 4 + 0] = -(frameTable[imgId + 5] * j / 6);
-		frameOffsets[type * 4 + 1] = -(frameTable[imgId + 6] * k / 6);
-		frameOffsets[type * 4 + 2] = j
-				* (frameTable[imgId + 3] - frameTable[imgId + 5]) / 6;
-		frameOffsets[type * 4 + 3] = k
-				* (frameTable[imgId + 4] - frameTable[imgId + 6]) / 6;
+		frameOffsets[frame * 4 + 0] = -(frameTable[base + 5] * j / 6);
+		frameOffsets[frame * 4 + 1] = -(frameTable[base + 6] * k / 6);
+		frameOffsets[frame * 4 + 2] = j
+				* (frameTable[base + 3] - frameTable[base + 5]) / 6;
+		frameOffsets[frame * 4 + 3] = k
+				* (frameTable[base + 4] - frameTable[base + 6]) / 6;
 	}
 
 	public void initFrameTables() {
@@ -705,7 +702,7 @@ public class GameWorld {
 	 * Text actors use type 99 and draw mode -2; subState stores the text group, which
 	 * removeSprites uses to find them.
 	 */
-	public int addText(int type, String text, int aX, int aY) {
+	public int addText(int group, String text, int aX, int aY) {
 		int slot = allocSprite(99, -1, aX, aY);
 
 		// Slot 0 counts as failure as well as -1, so text is never placed in slot 0.
@@ -714,12 +711,12 @@ public class GameWorld {
 			midlet.actors[slot].depthOffset = 0;
 			// Only group 10 is formatted once at creation; other text is formatted again on every
 			// draw, so placeholders such as tick-driven blinking stay live.
-			if (type == 10)
+			if (group == 10)
 				midlet.actors[slot].pendingText = formatText(text);
 			else
 				midlet.actors[slot].pendingText = text;
 			midlet.actors[slot].state = -2;
-			midlet.actors[slot].subState = type;
+			midlet.actors[slot].subState = group;
 			// target is the number of characters revealed when the B control is present; it starts
 			// at 0.
 			midlet.actors[slot].target = 0;
@@ -910,7 +907,6 @@ public class GameWorld {
 		int startLeft = spriteX;
 		int len = 0;
 		int i = 0;
-		int left_margin = 240;
 		char ch;
 		String textValue;
 		lineFlag = 0;
@@ -962,11 +958,8 @@ public class GameWorld {
 			// get frame and width
 			frameIndex = charFrames[fontIndex * 128 + ch];
 
-			if (frameIndex >= 0) {
-				int bt = spriteY;
+			if (frameIndex >= 0)
 				drawSprite(gfx);
-				spriteY = bt;
-			}
 
 			spriteX += charAdvances[fontIndex * 128 + ch];
 		}
@@ -976,38 +969,33 @@ public class GameWorld {
 		spriteX = startLeft;
 	}
 
-	private void unloadImage(int level) {
-		int imageSlot = level;
-
+	private void unloadImage(int id) {
 		// The garbage collector is asked before and after dropping the reference, so the image
 		// memory can be reclaimed before a new image is loaded.
 		System.gc();
 
-		if (midlet.images[imageSlot] != null)
-			;
-
-		midlet.images[imageSlot] = null;
-		TheMidlet.loadedFlags[imageSlot] = -1;
+		midlet.images[id] = null;
+		TheMidlet.loadedFlags[id] = -1;
 
 		System.gc();
 	}
 
 	public int countSprites(int type) {
-		int countA = 0;
+		int count = 0;
 
 		for (int i = 0; i < 128; i++)
 			if (midlet.actors[i].spriteType == type
 					&& midlet.actors[i].activeSlot != -1)
-				countA++;
+				count++;
 
-		return countA;
+		return count;
 	}
 
-	public void removeSprites(int type) {
+	public void removeSprites(int group) {
 		// Starts at 1, so slot 0 is never removed here.
 		for (int i = 1; i < 128; i++)
 			if (midlet.actors[i].spriteType == 99
-					&& midlet.actors[i].subState == type)
+					&& midlet.actors[i].subState == group)
 				midlet.actors[i].activeSlot = -1;
 	}
 
@@ -1181,7 +1169,7 @@ public class GameWorld {
 		StringBuffer stringBuffer = new StringBuffer();
 		int x = 8;
 		int y = 320 - lineSpacing[fontIndex] - 8;
-		int x_scan = 0;
+		int lineWidth = 0;
 		int offset = 0;
 		int line = 0;
 		int maxWidth;
@@ -1224,14 +1212,14 @@ public class GameWorld {
 
 			// A word that doesn't fit closes the current line first. A single word wider than
 			// maxWidth would loop without end, because it never fits an empty line.
-			if (x_scan + width > maxWidth) {
+			if (lineWidth + width > maxWidth) {
 				lineHeight = y + lineSpacing[fontIndex] * line;
 				i = addText(990, new String(stringBuffer), x, lineHeight);
 
 				// Each line also gets a type 1021 button row that follows the text slot.
 				searchStart = 80;
 				allocSprite(1021, 0, i, line);
-				x_scan = 0;
+				lineWidth = 0;
 				line++;
 				stringBuffer = new StringBuffer();
 				stringBuffer.append('B');
@@ -1240,12 +1228,12 @@ public class GameWorld {
 						&& pendingText.charAt(offset) == ' ')
 					offset++;
 			} else {
-				x_scan += width;
+				lineWidth += width;
 				offset = appendWord(offset, stringBuffer);
 			}
 		} while (offset < pendingText.length());
 
-		if (x_scan != 0) {
+		if (lineWidth != 0) {
 			lineHeight = y + lineSpacing[fontIndex] * line;
 			i = addText(990, new String(stringBuffer), x, lineHeight); // last
 																		// line
@@ -1422,14 +1410,14 @@ public class GameWorld {
 	private void placeAtSpawn(int index) {
 		// hitTable holds triples of dx, dy and a spawn id; the offsets are stored times 4 plus 1,
 		// e.g. -45 gives (-46) / 4 = -11 with Java division toward zero.
-		byte placeix = hitTable[index];
-		byte placeiy = hitTable[index + 1];
+		byte storedX = hitTable[index];
+		byte storedY = hitTable[index + 1];
 
 		int dx;
 		int dy;
 
-		dx = (placeix - 1) / 4;
-		dy = (placeiy - 1) / 4;
+		dx = (storedX - 1) / 4;
+		dy = (storedY - 1) / 4;
 
 		spriteX = hero.spriteX + dx;
 		spriteY = hero.spriteY + dy;
@@ -1437,29 +1425,29 @@ public class GameWorld {
 
 	// helper
 	private void alignToHero() {
-		int tgt;
-		int gg;
+		int index;
+		int step;
 
 		// Only placeholders that are still parked at negative y move, and only when the intro step
 		// stored in slot 0's counter matches their id in the table.
 		if (spriteY < 0) {
-			gg = midlet.actors[0].counter;
+			step = midlet.actors[0].counter;
 
-			if (gg >= 0 && gg < 24) {
-				tgt = gg * 3;
+			if (step >= 0 && step < 24) {
+				index = step * 3;
 
-				if (hitTable[tgt + 2] == spriteX)
-					placeAtSpawn(tgt);
+				if (hitTable[index + 2] == spriteX)
+					placeAtSpawn(index);
 			}
 		}
 	}
 
 	private void placeHero() {
-		int gg = midlet.actors[0].counter;
+		int step = midlet.actors[0].counter;
 
 		// hitTable holds 24 triples; steps below 0 or of 24 or more have no entry.
-		if (gg >= 0 && gg < 24) {
-			placeAtSpawn(gg * 3);
+		if (step >= 0 && step < 24) {
+			placeAtSpawn(step * 3);
 		}
 	}
 
@@ -1565,8 +1553,8 @@ public class GameWorld {
 	}
 
 	// check time
-	private boolean isTimeUp(int timerLength, int nonActiveMark) {
-		int elapsed = midlet.tickTask.ticks - nonActiveMark;
+	private boolean isTimeUp(int timerLength, int start) {
+		int elapsed = midlet.tickTask.ticks - start;
 
 		if (elapsed >= timerLength || elapsed < 0) {
 			return true;
@@ -3904,21 +3892,21 @@ public class GameWorld {
 	 * the end marker. A full pass therefore takes several updates.
 	 */
 	public void spawnFromTable(int maxStep) {
-		int gickUp;
-		int gickUp2;
-		int maxLevelEntities;
+		int left;
+		int right;
+		int top;
 		int i;
-		int addCursor;
-		int addIx;
+		int bottom;
+		int slot;
 
-		gickUp = screen.viewX - 32;
-		if (gickUp < 0)
-			gickUp = 0;
-		gickUp2 = screen.viewX + 32 + 240;
-		maxLevelEntities = screen.viewY - 32;
-		if (maxLevelEntities < 0)
-			maxLevelEntities = 0;
-		addCursor = screen.viewY + 32 + 320;
+		left = screen.viewX - 32;
+		if (left < 0)
+			left = 0;
+		right = screen.viewX + 32 + 240;
+		top = screen.viewY - 32;
+		if (top < 0)
+			top = 0;
+		bottom = screen.viewY + 32 + 320;
 
 		for (i = cursor; i < cursor + maxStep; i++) {
 			// The end marker is a negative x here, unlike loadLevel, which stops at x 0 or less.
@@ -3930,20 +3918,20 @@ public class GameWorld {
 
 			// Entries spawn only when unused, inside the view plus a 32-pixel margin, and with a
 			// type above 20.
-			if (slotUsed[i] == 0 && levelData[i * 4] >= gickUp
-					&& levelData[i * 4] <= gickUp2
-					&& levelData[i * 4 + 1] >= maxLevelEntities
-					&& levelData[i * 4 + 1] <= addCursor
+			if (slotUsed[i] == 0 && levelData[i * 4] >= left
+					&& levelData[i * 4] <= right
+					&& levelData[i * 4 + 1] >= top
+					&& levelData[i * 4 + 1] <= bottom
 					&& levelData[i * 4 + 3] > 20) {
-				addIx = allocSprite(levelData[i * 4 + 3], levelData[i * 4
+				slot = allocSprite(levelData[i * 4 + 3], levelData[i * 4
 						+ 2], levelData[i * 4], levelData[i * 4 + 1]);
 
-				if (addIx >= 0) {
+				if (slot >= 0) {
 					slotUsed[i] = 1; // spawned...
-					midlet.actors[addIx].positioned = true;
-					midlet.actors[addIx].slotIndex = i;
-					midlet.actors[addIx].posX16 = midlet.actors[addIx].spriteX << 16;
-					midlet.actors[addIx].posY16 = midlet.actors[addIx].spriteY << 16;
+					midlet.actors[slot].positioned = true;
+					midlet.actors[slot].slotIndex = i;
+					midlet.actors[slot].posX16 = midlet.actors[slot].spriteX << 16;
+					midlet.actors[slot].posY16 = midlet.actors[slot].spriteY << 16;
 				}
 			}
 		}
@@ -3952,25 +3940,25 @@ public class GameWorld {
 	}
 
 	public void cullOutsideView() {
-		int a1;
-		int a2;
-		int t1;
-		int t2;
+		int left;
+		int right;
+		int top;
+		int bottom;
 
 		// The cull area is the view with a 48-pixel margin, bigger than the 32-pixel spawn margin,
 		// so something spawned at the edge is not culled at once.
-		a1 = screen.viewX - 48;
-		if (a1 < 0)
-			a1 = 0;
-		a2 = screen.viewX + 48 + 240;
-		t1 = screen.viewY - 48;
-		if (t1 < 0)
-			t1 = 0;
-		t2 = screen.viewY + 48 + 320;
+		left = screen.viewX - 48;
+		if (left < 0)
+			left = 0;
+		right = screen.viewX + 48 + 240;
+		top = screen.viewY - 48;
+		if (top < 0)
+			top = 0;
+		bottom = screen.viewY + 48 + 320;
 
 		// release(0) sets slotUsed back to 0, so the entry can spawn again when the view comes
 		// back.
-		if (spriteX < a1 || spriteX > a2 || spriteY < t1 || spriteY > t2)
+		if (spriteX < left || spriteX > right || spriteY < top || spriteY > bottom)
 			release(0);
 	}
 
@@ -4004,15 +3992,12 @@ public class GameWorld {
 	}
 
 	public void drawHealth(Graphics gfx) {
-		int left_t;
-		left_t = spriteY;
-
 		gfx.setClip(0, 0, 240, 320);
 		gfx.setColor(0, 0, 0);
-		gfx.fillRect(8, left_t, 224, 10);
+		gfx.fillRect(8, spriteY, 224, 10);
 		gfx.setColor(200, 100, 0);
 		// counter on a 0..64 scale fills up to 220 pixels; e.g. 32 gives 110.
-		gfx.fillRect(10, left_t + 2, counter * 220 / 64, 6);
+		gfx.fillRect(10, spriteY + 2, counter * 220 / 64, 6);
 	}
 	
 	// main dispatch function
