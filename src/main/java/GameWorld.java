@@ -1424,7 +1424,7 @@ public class GameWorld {
 	}
 
 	// helper
-	private void alignToHero() {
+	private void placeLogoPiece() {
 		int index;
 		int step;
 
@@ -1442,7 +1442,7 @@ public class GameWorld {
 		}
 	}
 
-	private void placeHero() {
+	private void moveLogoPiece() {
 		int step = midlet.actors[0].counter;
 
 		// hitTable holds 24 triples; steps below 0 or of 24 or more have no entry.
@@ -1455,7 +1455,7 @@ public class GameWorld {
 	 * At the given step, waits for image checkIdx by holding counter back one, then starts loading
 	 * loadIdx. A negative index skips that part.
 	 */
-	private void checkSpawn(int checkStep, int loadIdx, int checkIdx) {
+	private void loadImageAtStep(int checkStep, int loadIdx, int checkIdx) {
 		if (counter == checkStep) {
 			if (checkIdx >= 0 && midlet.images[checkIdx] == null) // not
 																	// loaded
@@ -1506,11 +1506,11 @@ public class GameWorld {
 		if (System.currentTimeMillis() - lastStepTime > 50) {
 			lastStepTime = System.currentTimeMillis();
 
-			checkSpawn(37, 0, -1);
-			checkSpawn(38, 2, 0);
-			checkSpawn(39, 3, 2);
-			checkSpawn(40, 4, 3);
-			checkSpawn(41, -1, 4);
+			loadImageAtStep(37, 0, -1);
+			loadImageAtStep(38, 2, 0);
+			loadImageAtStep(39, 3, 2);
+			loadImageAtStep(40, 4, 3);
+			loadImageAtStep(41, -1, 4);
 
 			counter++;
 		}
@@ -1564,7 +1564,7 @@ public class GameWorld {
 	}
 
 	// reveal the menu entries one after another
-	private void updateHelp() {
+	private void revealEntries() {
 		// sideValue -1 means every entry is fully revealed at once; a positive value is the entry
 		// currently revealing.
 		if (sideValue < 0) {
@@ -1866,7 +1866,7 @@ public class GameWorld {
 
 	// pass keys to the cursor and return true if select was chosen
 	private boolean readInput() {
-		updateHelp();
+		revealEntries();
 
 		// Any press during the reveal shows every entry at once.
 		if ((keysDown & 63) > 0 && sideValue > 0)
@@ -1988,10 +1988,10 @@ public class GameWorld {
 		if (itemCount != midlet.tickTask.ticks) {
 			itemCount = midlet.tickTask.ticks;
 
-			checkSpawn(2, 5, 4);
-			checkSpawn(3, 6, 5);
-			checkSpawn(4, 7, 6);
-			checkSpawn(5, -1, 7);
+			loadImageAtStep(2, 5, 4);
+			loadImageAtStep(3, 6, 5);
+			loadImageAtStep(4, 7, 6);
+			loadImageAtStep(5, -1, 7);
 
 			if (counter < 3600)
 				counter++;
@@ -2048,7 +2048,7 @@ public class GameWorld {
 		return a;
 	}
 
-	public void updateDialog() {
+	public void updateHealthBar() {
 		if (firstFrame) {
 			frameIndex = -1;
 			timeout = spriteY + 4;
@@ -2091,7 +2091,7 @@ public class GameWorld {
 				320 - lineSpacing[0] - 8); // new level....
 	}
 
-	public void spawnBurst() {
+	public void spawnHealthBar() {
 		if (firstFrame) {
 			allocSprite(1007, -3, spriteX, spriteY);
 		}
@@ -2150,7 +2150,7 @@ public class GameWorld {
 		}
 	}
 
-	public void updateSwitch() {
+	public void updateHealthLight() {
 		if (firstFrame) {
 			partner = frameIndex;
 			target = frameIndex + 1;
@@ -3977,11 +3977,11 @@ public class GameWorld {
 			activeSlot = -1;
 	}
 
-	private void setDone() {
+	private void updateText() {
 		state = -2;
 	}
 
-	private void setRespawn() {
+	private void updatePiece() {
 		state = -1;
 
 		if (screen.mapWidth > 0) {
@@ -4025,11 +4025,11 @@ public class GameWorld {
 				updateMainMenu();
 				break;
 			case 99:
-				setDone();
+				updateText();
 				break;
 			case 100:
 			case 101:
-				setRespawn();
+				updatePiece();
 				break;
 			case 1000:
 				updateEnemy();
@@ -4050,13 +4050,13 @@ public class GameWorld {
 				updateRoamer();
 				break;
 			case 1006:
-				spawnBurst();
+				spawnHealthBar();
 				break;
 			case 1007:
-				updateDialog();
+				updateHealthBar();
 				break;
 			case 1008:
-				updateSwitch();
+				updateHealthLight();
 				break;
 			case 1011:
 				updateWalker();
@@ -4093,10 +4093,10 @@ public class GameWorld {
 				updateEnd();
 				break;
 			case 5000:
-				alignToHero();
+				placeLogoPiece();
 				break;
 			case 5001:
-				placeHero();
+				moveLogoPiece();
 				break;
 			}
 		}
