@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas {
 	public int mapWidth; // in 16-pixel tiles
 	public int mapHeight;
 	public int lockCount; // above 0 while the screen is hidden
-	public int loopMode; // milliseconds the game loop sleeps after each update
+	public int loopDelay; // milliseconds the game loop sleeps after each update
 
 	private TheMidlet midlet;
 	private Player player;

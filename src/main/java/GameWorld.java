@@ -245,13 +245,13 @@ public class GameWorld {
 			screen.serviceRepaints();
 		}
 
-		// exitCode -1 is the request to switch state; it is cleared only after startLevel, so a
+		// exitCode -1 is the request to switch state; it is cleared only after startState, so a
 		// state that sets it again while starting stays pending for the next update.
 		if (TheMidlet.exitCode == -1) {
-			TheMidlet.currentLevel = TheMidlet.pendingState;
-			midlet.startLevel(TheMidlet.currentLevel);
+			TheMidlet.currentState = TheMidlet.pendingState;
+			midlet.startState(TheMidlet.currentState);
 			TheMidlet.exitCode = 0;
-			screen.loopMode = 5;
+			screen.loopDelay = 5;
 		}
 	}
 
@@ -1396,9 +1396,9 @@ public class GameWorld {
 			TheMidlet.exitCode = -1;
 
 			if (helpRequested)
-				TheMidlet.pendingState = TheMidlet.currentLevel - 1;
+				TheMidlet.pendingState = TheMidlet.currentState - 1;
 			else
-				TheMidlet.pendingState = TheMidlet.currentLevel + 1;
+				TheMidlet.pendingState = TheMidlet.currentState + 1;
 
 			newGame = false;
 			advanceFlag = false;
@@ -1497,9 +1497,9 @@ public class GameWorld {
 		spriteX = 240 - frameWidth(frameIndex) >> 1;
 		spriteY = 80;
 
-		// Nothing moves until image 1 is there; loopMode 2 is set while it is missing.
+		// Nothing moves until image 1 is there; loopDelay 2 is set while it is missing.
 		if (midlet.images[1] == null) {
-			screen.loopMode = 2;
+			screen.loopDelay = 2;
 			return;
 		}
 
@@ -1522,7 +1522,7 @@ public class GameWorld {
 
 			TheMidlet.exitCode = -1;
 
-			TheMidlet.pendingState = TheMidlet.currentLevel + 1;
+			TheMidlet.pendingState = TheMidlet.currentState + 1;
 		}
 	}
 
@@ -1649,7 +1649,7 @@ public class GameWorld {
 			case 2:
 				helpRequested = true;
 				TheMidlet.exitCode = -1;
-				TheMidlet.pendingState = TheMidlet.currentLevel + 1;
+				TheMidlet.pendingState = TheMidlet.currentState + 1;
 				break;
 
 			case 3:
@@ -1929,7 +1929,7 @@ public class GameWorld {
 				newGame = false;
 				advanceFlag = false;
 				TheMidlet.exitCode = -1;
-				TheMidlet.pendingState = TheMidlet.currentLevel + 1;
+				TheMidlet.pendingState = TheMidlet.currentState + 1;
 				break;
 
 			case 1: // start new game
@@ -1939,7 +1939,7 @@ public class GameWorld {
 				newGame = true;
 				advanceFlag = false;
 				TheMidlet.exitCode = -1;
-				TheMidlet.pendingState = TheMidlet.currentLevel + 1;
+				TheMidlet.pendingState = TheMidlet.currentState + 1;
 				break;
 
 			case 2: // options and help

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public class TheMidlet extends MIDlet implements Runnable {
 	public static int exitCode = 0; // -1: start pendingState, 123: leave the game
-	public static int currentLevel = 0; // running state: 0 intro, 1 title, 2 briefing, 3 game
+	public static int currentState = 0; // running state: 0 intro, 1 title, 2 briefing, 3 game
 	public static int pendingState = 0;
 
 	public static int[] loadedFlags = { -1, -1, -1, -1, -1, -1, -1, -1 }; // -1: not loaded
@@ -44,7 +44,7 @@ public class TheMidlet extends MIDlet implements Runnable {
 
 			Display.getDisplay(this).setCurrent(canvas);
 			loadImage(1);
-			startLevel(0);
+			startState(0);
 		}
 
 		// a cancelled task can't run again, so a resumed game counts on in a new one
@@ -87,7 +87,7 @@ public class TheMidlet extends MIDlet implements Runnable {
 			actors[0].update();
 
 			try {
-				Thread.sleep(canvas.loopMode);
+				Thread.sleep(canvas.loopDelay);
 			} catch (InterruptedException ex) {
 			}
 		}
@@ -116,7 +116,7 @@ public class TheMidlet extends MIDlet implements Runnable {
 	}
 
 	// frees every slot and starts slot 0 as the given state
-	public void startLevel(int state) {
+	public void startState(int state) {
 		for (int i = 0; i < 128; i++)
 			actors[i].activeSlot = -1;
 

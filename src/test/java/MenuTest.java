@@ -44,10 +44,10 @@ public class MenuTest {
 		assertEquals(0, GameWorld.musicLevel);
 
 		Phone.select(2);
-		Phone.waitFor("the help", () -> TheMidlet.currentLevel == 2);
+		Phone.waitFor("the help", () -> TheMidlet.currentState == 2);
 		Phone.waitFor("the first help page", () -> Phone.texts().contains("Bleft and right"));
 		Phone.tap(Phone.RIGHT_SOFT);
-		Phone.waitFor("the title", () -> TheMidlet.currentLevel == 1
+		Phone.waitFor("the title", () -> TheMidlet.currentState == 1
 				&& Phone.actor(0).spriteType == 20);
 
 		Phone.select(1);
@@ -61,7 +61,7 @@ public class MenuTest {
 		GameWorld.levelIndex = 5;
 		title();
 		Phone.select(1);
-		Phone.waitFor("the briefing", () -> TheMidlet.currentLevel == 2);
+		Phone.waitFor("the briefing", () -> TheMidlet.currentState == 2);
 		assertEquals(0, GameWorld.levelIndex);
 
 		// the story page reveals letter by letter over its button rows
@@ -75,7 +75,7 @@ public class MenuTest {
 		Phone.waitFor("the level's briefing", () -> page().startsWith(
 				"Bsector 1: the loading yard."));
 		Phone.tap(Phone.RIGHT_SOFT);
-		Phone.waitFor("the level", () -> TheMidlet.currentLevel == 3);
+		Phone.waitFor("the level", () -> TheMidlet.currentState == 3);
 
 		// after a won level: the level's block, then a tip
 		GameWorld.levelIndex = 12;

@@ -26,7 +26,7 @@ public class Phone {
 	public static TheMidlet restart() throws Exception {
 		// the emulator shows its launcher once the game has gone
 		waitFor("the launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof TheMidlet));
-		TheMidlet.exitCode = TheMidlet.currentLevel = TheMidlet.pendingState = 0;
+		TheMidlet.exitCode = TheMidlet.currentState = TheMidlet.pendingState = 0;
 		Arrays.fill(TheMidlet.loadedFlags, -1);
 		GameWorld.levelIndex = GameWorld.difficulty = GameWorld.rankStep = 0;
 		GameWorld.rank = GameWorld.musicLevel = 0;
@@ -80,7 +80,7 @@ public class Phone {
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + " (state "
-						+ TheMidlet.currentLevel + ", phase " + GameWorld.phase + ")");
+						+ TheMidlet.currentState + ", phase " + GameWorld.phase + ")");
 
 			Thread.sleep(10);
 		}
@@ -115,14 +115,14 @@ public class Phone {
 		TheMidlet.pendingState = state;
 		TheMidlet.exitCode = -1;
 		waitFor("state " + state, () -> TheMidlet.exitCode == 0
-				&& TheMidlet.currentLevel == state && !actor(0).firstFrame);
+				&& TheMidlet.currentState == state && !actor(0).firstFrame);
 	}
 
 	// from the start to the title menu, its entries shown
 	public static TheMidlet title() throws Exception {
 		if (midlet == null) {
 			start();
-			waitFor("the splash", () -> TheMidlet.currentLevel == 1 && !actor(0).firstFrame);
+			waitFor("the splash", () -> TheMidlet.currentState == 1 && !actor(0).firstFrame);
 			ticks(11);
 			tap(FIRE);
 		} else

@@ -122,7 +122,7 @@ public class PlayTest {
 		assertTrue(won, Arrays.asList("Bsector clear", "Bwell done, E", "Ball cells down",
 				"Bthe ship is coming").contains(won));
 		Phone.waitFor("the turret", () -> Phone.find(1013) != null);
-		Phone.waitFor("the next briefing", () -> TheMidlet.currentLevel == 2);
+		Phone.waitFor("the next briefing", () -> TheMidlet.currentState == 2);
 		assertEquals(1, GameWorld.levelIndex);
 		assertEquals(1, GameWorld.rankStep);
 		assertEquals(0, GameWorld.difficulty);
@@ -140,7 +140,7 @@ public class PlayTest {
 		assertTrue(lost, Arrays.asList("Bmission failed", "Byou are down", "Bback to the start",
 				"Btry again, soldier").contains(lost));
 		Phone.waitFor("the restart", () -> GameWorld.phase == 1 && hero.health == 64);
-		assertEquals(3, TheMidlet.currentLevel);
+		assertEquals(3, TheMidlet.currentState);
 		assertEquals(1, GameWorld.levelIndex);
 		assertEquals(1, GameCanvas.tileMap[0]);
 	}
@@ -162,7 +162,7 @@ public class PlayTest {
 		assertTrue(blinks(pickup));
 
 		Phone.tap(Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
-		Phone.waitFor("the title", () -> TheMidlet.currentLevel == 1);
+		Phone.waitFor("the title", () -> TheMidlet.currentState == 1);
 	}
 
 	@Test
@@ -190,12 +190,12 @@ public class PlayTest {
 		assertEquals(81920 + 3 * 65536, hero.speed);
 
 		Phone.tap(49);
-		Phone.waitFor("the won level", () -> TheMidlet.currentLevel == 2);
+		Phone.waitFor("the won level", () -> TheMidlet.currentState == 2);
 		assertEquals(1, GameWorld.levelIndex);
 
 		Phone.play(1);
 		Phone.tap(48);
-		Phone.waitFor("the skipped level", () -> TheMidlet.currentLevel == 2);
+		Phone.waitFor("the skipped level", () -> TheMidlet.currentState == 2);
 		assertEquals(2, GameWorld.levelIndex);
 
 		// the code again: its 1 wins the level, and the hero takes no damage

@@ -24,9 +24,9 @@ public class SaveTest {
 		assertEquals(2, GameWorld.musicLevel);
 
 		Phone.select(0);
-		Phone.waitFor("the briefing", () -> TheMidlet.currentLevel == 2);
+		Phone.waitFor("the briefing", () -> TheMidlet.currentState == 2);
 		Phone.tap(Phone.RIGHT_SOFT);
-		Phone.waitFor("the saved level", () -> TheMidlet.currentLevel == 3
+		Phone.waitFor("the saved level", () -> TheMidlet.currentState == 3
 				&& GameCanvas.loadedMap == GameWorld.levelOrder[5] - 1);
 		assertSame(midlet, Phone.midlet);
 	}

@@ -25,7 +25,7 @@ public class StartTest {
 		assertEquals(13, GameWorld.textData[GameWorld.textData.length - 2]);
 		assertEquals(160, Phone.actor(0).frameWidth(1));
 
-		Phone.waitFor("the splash", () -> TheMidlet.currentLevel == 1);
+		Phone.waitFor("the splash", () -> TheMidlet.currentState == 1);
 
 		for (int id : new int[] { 0, 2, 3, 4 })
 			assertNotNull("image " + id, midlet.images[id]);
@@ -35,7 +35,7 @@ public class StartTest {
 	public void job2SplashWaitsTenTicksForAnyKeyThenShowsTheTitle() throws Exception {
 		TheMidlet midlet = Phone.midlet;
 
-		Phone.waitFor("the splash", () -> TheMidlet.currentLevel == 1 && !Phone.actor(0).firstFrame);
+		Phone.waitFor("the splash", () -> TheMidlet.currentState == 1 && !Phone.actor(0).firstFrame);
 		assertTrue(Phone.texts().contains("#2002-2006|example games|"));
 		Phone.tap(Phone.LEFT);
 		assertEquals(1, Phone.actor(0).spriteType);
