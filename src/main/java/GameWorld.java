@@ -3573,37 +3573,37 @@ public class GameWorld {
 
 		switch (level) {
 		case 0:
-			levelData = levels.pathLayoutE;
+			levelData = levels.map0Objects;
 			break;
 		case 1:
-			levelData = levels.pathLayoutD;
+			levelData = levels.map1Objects;
 			break;
 		case 2:
-			levelData = levels.pathLayoutK;
+			levelData = levels.map2Objects;
 			break;
 		case 3:
-			levelData = levels.pathLayoutC;
+			levelData = levels.map3Objects;
 			break;
 		case 4:
-			levelData = levels.pathLayoutA;
+			levelData = levels.map4Objects;
 			break;
 		case 5:
-			levelData = levels.pathLayoutJ;
+			levelData = levels.map5Objects;
 			break;
 		case 6:
-			levelData = levels.pathLayoutH;
+			levelData = levels.map6Objects;
 			break;
 		case 7:
-			levelData = levels.pathLayoutF;
+			levelData = levels.map7Objects;
 			break;
 		case 8:
-			levelData = levels.pathLayoutB;
+			levelData = levels.map8Objects;
 			break;
 		case 9:
-			levelData = levels.pathLayoutI;
+			levelData = levels.map9Objects;
 			break;
 		case 10:
-			levelData = levels.pathLayoutG;
+			levelData = levels.map10Objects;
 			break;
 		}
 

@@ -1,8 +1,7 @@
 // object tables of the 11 maps, as GameWorld.loadLevel pairs them: entries of x, y, state and
 // type in map pixels, ended by an entry with x -1
 public class StageData {
-	// map 4
-	public int[] pathLayoutA = {
+	public int[] map4Objects = {
 			136, 40, 0, 1014,
 			104, 104, 2, 1016,
 			56, 152, 0, 1014,
@@ -18,8 +17,7 @@ public class StageData {
 			152, 584, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 8
-	public int[] pathLayoutB = {
+	public int[] map8Objects = {
 			232, 40, 0, 1014,
 			136, 120, 66, 1017,
 			312, 120, 1, 1017,
@@ -43,8 +41,7 @@ public class StageData {
 			232, 760, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 3
-	public int[] pathLayoutC = {
+	public int[] map3Objects = {
 			104, 40, 0, 1014,
 			72, 104, 0, 1000,
 			168, 104, 0, 1014,
@@ -55,8 +52,7 @@ public class StageData {
 			120, 440, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 1
-	public int[] pathLayoutD = {
+	public int[] map1Objects = {
 			184, 40, 0, 1014,
 			184, 120, 64, 1012,
 			56, 168, 0, 1014,
@@ -76,8 +72,7 @@ public class StageData {
 			200, 712, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 0
-	public int[] pathLayoutE = {
+	public int[] map0Objects = {
 			168, 40, 0, 1014,
 			136, 104, 64, 1005,
 			56, 152, 0, 1014,
@@ -95,8 +90,7 @@ public class StageData {
 			168, 680, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 7
-	public int[] pathLayoutF = {
+	public int[] map7Objects = {
 			200, 40, 0, 1014,
 			136, 120, 1, 1017,
 			280, 120, 1, 1017,
@@ -120,16 +114,14 @@ public class StageData {
 			216, 712, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 10
-	public int[] pathLayoutG = {
+	public int[] map10Objects = {
 			120, 56, 0, 1014,
 			56, 104, 2, 1000,
 			120, 184, 0, 1014,
 			120, 280, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 6
-	public int[] pathLayoutH = {
+	public int[] map6Objects = {
 			120, 40, 0, 1014,
 			120, 104, 1, 1016,
 			56, 136, 0, 1014,
@@ -143,8 +135,7 @@ public class StageData {
 			136, 520, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 9
-	public int[] pathLayoutI = {
+	public int[] map9Objects = {
 			248, 40, 0, 1014,
 			136, 120, 1, 1017,
 			360, 120, 66, 1017,
@@ -170,8 +161,7 @@ public class StageData {
 			248, 792, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 5
-	public int[] pathLayoutJ = {
+	public int[] map5Objects = {
 			168, 40, 0, 1014,
 			168, 104, 66, 1017,
 			88, 152, 17, 1016,
@@ -190,8 +180,7 @@ public class StageData {
 			184, 680, 6, 1015,
 			-1, -1, -1, -1 };
 
-	// map 2
-	public int[] pathLayoutK = {
+	public int[] map2Objects = {
 			152, 40, 0, 1014,
 			168, 104, 1, 1017,
 			72, 152, 0, 1014,
