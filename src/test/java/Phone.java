@@ -10,7 +10,7 @@ import org.microemu.app.Common;
 // the way the phone does. Surefire gives each test class a JVM, and so a phone, of its own.
 public class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	public static final int LEFT_SOFT = GameCanvas.LEFT_SOFT, RIGHT_SOFT = GameCanvas.RIGHT_SOFT;
 
 	public static TheMidlet midlet;
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -184,23 +185,23 @@ public class PlayTest {
 	public void job13CheatsWinSkipSpeedUpAndProtect() throws Exception {
 		GameWorld hero = Phone.play(0);
 
-		Phone.tap(56, 49, 50, 51);
+		Phone.tap(Canvas.KEY_NUM8, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3);
 		assertEquals(1, GameWorld.cheatLevel);
 		Phone.tap(Phone.LEFT_SOFT);
 		assertEquals(81920 + 3 * 65536, hero.speed);
 
-		Phone.tap(49);
+		Phone.tap(Canvas.KEY_NUM1);
 		Phone.waitFor("the won level", () -> TheMidlet.currentState == 2);
 		assertEquals(1, GameWorld.levelIndex);
 
 		Phone.play(1);
-		Phone.tap(48);
+		Phone.tap(Canvas.KEY_NUM0);
 		Phone.waitFor("the skipped level", () -> TheMidlet.currentState == 2);
 		assertEquals(2, GameWorld.levelIndex);
 
 		// the code again: its 1 wins the level, and the hero takes no damage
 		Phone.play(2);
-		Phone.tap(56, 49, 50, 51);
+		Phone.tap(Canvas.KEY_NUM8, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3);
 		assertEquals(2, GameWorld.cheatLevel);
 		Phone.play(2);
 		Phone.table(120, 280, 1, 1016, -1, -1, -1, -1);

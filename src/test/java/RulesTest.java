@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
@@ -208,9 +209,9 @@ public class RulesTest {
 	@Test
 	public void keysSetTheirNumberAndBitWhileHeld() throws Exception {
 		int[][] keys = { { Phone.RIGHT, 11, 1 }, { Phone.DOWN, 11, 2 }, { Phone.LEFT, 11, 4 },
-				{ Phone.UP, 11, 8 }, { Phone.FIRE, 11, 16 }, { 53, 5, 32 },
-				{ Phone.RIGHT_SOFT, 16, 64 }, { Phone.LEFT_SOFT, 17, 128 }, { 48, 10, 0 },
-				{ 56, 8, 0 } };
+				{ Phone.UP, 11, 8 }, { Phone.FIRE, 11, 16 }, { Canvas.KEY_NUM5, 5, 32 },
+				{ Phone.RIGHT_SOFT, 16, 64 }, { Phone.LEFT_SOFT, 17, 128 }, { Canvas.KEY_NUM0, 10, 0 },
+				{ Canvas.KEY_NUM8, 8, 0 } };
 
 		for (int[] key : keys) {
 			Phone.down(key[0]);
